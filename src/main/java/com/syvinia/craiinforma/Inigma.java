@@ -134,6 +134,7 @@ void Stop()
     aimview.setVisibility(View.GONE);
    closeOptionsMenu();
    setContentView(R.layout.inigma);
+   view = (AppView) findViewById(R.id.AppView);
    view.SetText("");
 }
    
@@ -143,6 +144,7 @@ void AcquireLicense()
    sdk.AcquireLicense();
    closeOptionsMenu();
    setContentView(R.layout.inigma);
+   view = (AppView) findViewById(R.id.AppView);
    view.SetText("");
 }
 
@@ -151,6 +153,7 @@ void RevokeLicense()
    sdk.RevokeLicense();
    closeOptionsMenu();
    setContentView(R.layout.inigma);
+   view = (AppView) findViewById(R.id.AppView);
    view.SetText("");
 }
 
