@@ -136,7 +136,7 @@ public class App extends FragmentActivity {
 					public void run() {
 					do
 					{
-						String sPath = "http://images.example/Img_cat_app/" + Utils.getFileName(allRowsImg.getString(allRowsImg.getColumnIndex("immagine")).replace(" ", "%20"));
+						String sPath = Utils.sCatalogoPremiImgUrl + Utils.getFileName(allRowsImg.getString(allRowsImg.getColumnIndex("immagine")).replace(" ", "%20"));
 						myBitmapManager.fetchBitmap(sPath);
 					} while (allRowsImg.moveToNext());
 					

@@ -76,7 +76,7 @@ public class PremioLst extends CursorAdapter  {
         // Only spaces are encoded: "premio 1.jpg" becomes "premio%201.jpg". immagine must be
         // non-null, and an empty value means no image.
         String sImmagineLink = cursor.getString(cursor.getColumnIndex("immagine")).replace(" ", "%20");
-        String sPath = "http://www.catalog.example/Img_cat_app/" + Utils.getFileName(sImmagineLink);
+        String sPath = Utils.sCatalogoPremiImgUrl + Utils.getFileName(sImmagineLink);
         
         if(sImmagineLink.isEmpty()){
           saTag[1] = "";

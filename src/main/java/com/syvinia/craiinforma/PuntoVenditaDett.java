@@ -183,7 +183,7 @@ public class PuntoVenditaDett extends Activity {
 							+ ", edicola = ?, giocattoli = ?"
 							+ ", tabacchi = ?"
 							+ ", casalinghi = ?, ecopoint = ?"
-							+ " WHERE id = ?; ";
+							+ " WHERE idpdv = ?; ";
 					sqlArgs = new Object[] { currentDateTime, lun, mar, mer,
 							gio, ven, sab, dom, bancomat, carta_credito,
 							parcheggio, buoni_pasto, consegna_domicilio,
