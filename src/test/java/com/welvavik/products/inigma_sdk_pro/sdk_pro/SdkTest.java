@@ -1,0 +1,111 @@
+package com.welvavik.products.inigma_sdk_pro.sdk_pro;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.graphics.Rect;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.EAN13Writer;
+import com.welvavik.products.inigma_sdk_pro.sdk_pro.engine.CEngine;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdkTest {
+
+    /** What the SDK hands its observer, one entry per call. */
+    static class Osservatore implements SDK.Observer {
+        final BlockingQueue<String> eventi = new LinkedBlockingQueue<String>();
+        public void OnDecode(int type, int mode, byte[] content) { eventi.add("decode " + type + " " + mode + " " + new String(content)); }
+        public void OnError(int code) { eventi.add("error " + code); }
+    }
+
+    @Test
+    public void engineReportsAnEan13FrameOnceAndNothingOnABlankFrame() throws Exception {
+        final BlockingQueue<Object[]> risultati = new LinkedBlockingQueue<Object[]>();
+        CEngine engine = new CEngine(null, new CEngine.Observer() {
+            public void OnDecodingResults(int type, int mode, byte[] content) { risultati.add(new Object[] {type, content}); }
+        });
+        // SDK's engine flag for EAN-13; without a licence the engine does not start
+        assertFalse(engine.Start(0x0008));
+
+        int w = 320, h = 120;
+        BitMatrix barre = new EAN13Writer().encode("8001234001018", BarcodeFormat.EAN_13, w, h);
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++)
+                nv21[y * w + x] = barre.get(x, y) ? 0 : (byte) 255;
+        assertTrue(engine.DecodeSymbol(nv21, w, h));
+        assertEquals(1, risultati.size());
+        Object[] r = risultati.take();
+        assertEquals(4, r[0]);
+        assertArrayEquals("8001234001018".getBytes(), (byte[]) r[1]);
+
+        byte[] bianco = new byte[w * h * 3 / 2];
+        java.util.Arrays.fill(bianco, 0, w * h, (byte) 255);
+        assertTrue(engine.DecodeSymbol(bianco, w, h));
+        assertEquals(1, risultati.size());
+        r = risultati.take();
+        assertEquals(0, r[0]);
+        assertNull(r[1]);
+    }
+
+    @Test
+    public void sdkRefusesToScanWithoutLicenceButPassesADecodedSymbolToItsObserver() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET);
+        Osservatore o = new Osservatore();
+        SDK sdk = new SDK(activity, o);
+        assertFalse(sdk.IsLicenseValid());
+
+        assertNull(sdk.StartScanning(new Rect(0, 0, 480, 800), SDK.Decode_EAN13, SDK.Flash_Off, 45));
+        assertEquals("error " + SDK.Observer.Error_LicenseNotAcquired, o.eventi.poll(10, TimeUnit.SECONDS));
+        assertFalse(sdk.IsScanning());
+
+        // an empty frame asks for the next one and tells the observer nothing
+        sdk.OnDecodingResults(0, 0, null);
+        // engine type 4 (EAN-13) reaches the observer as Type_EAN13
+        sdk.OnDecodingResults(4, 0, "8001234001018".getBytes());
+        assertEquals("decode " + SDK.Observer.Type_EAN13 + " " + SDK.Observer.Mode_NOFUNC + " 8001234001018",
+                o.eventi.poll(10, TimeUnit.SECONDS));
+        assertNull(o.eventi.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void watchDogFiresOnceAfterItsTimeUnlessStoppedFirst() throws Exception {
+        final AtomicInteger scaduti = new AtomicInteger();
+        final CountDownLatch scaduto = new CountDownLatch(1);
+        WatchDog wd = new WatchDog();
+        wd.Start(1, new WatchDog.Observer() {
+            public void OnTimeout() { scaduti.incrementAndGet(); scaduto.countDown(); }
+        });
+        assertTrue(scaduto.await(5, TimeUnit.SECONDS));
+        Thread.sleep(1200);
+        assertEquals(1, scaduti.get());
+
+        wd.Start(1, new WatchDog.Observer() {
+            public void OnTimeout() { scaduti.incrementAndGet(); }
+        });
+        wd.Stop();
+        Thread.sleep(1300);
+        assertEquals(1, scaduti.get());
+    }
+}
