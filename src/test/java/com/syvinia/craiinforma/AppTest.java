@@ -1,10 +1,16 @@
 package com.syvinia.craiinforma;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.AsyncTask;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.util.List;
@@ -45,6 +51,23 @@ public abstract class AppTest {
         });
         done.await(60, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The activity `from` started last, which must be of class cls. */
+    protected static Intent nextStarted(Activity from, Class<?> cls) {
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    protected static String testo(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource an ImageView shows. */
+    protected static int immagine(Activity a, int id) {
+        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** Rows of a table of App.myDB. */

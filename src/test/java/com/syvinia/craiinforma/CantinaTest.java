@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -27,20 +24,8 @@ import com.welvavik.products.inigma_sdk_pro.sdk_pro.SDK;
 
 public class CantinaTest extends AppTest {
 
-    private static Intent nextStarted(Activity from, Class<?> cls) {
-        ShadowLooper.idleMainLooper();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
 
-    private static String testo(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
-    private static int bicchiere(Vino v) {
-        return shadowOf(((ImageView) v.findViewById(R.id.imvBicchiere)).getDrawable()).getCreatedFromResId();
-    }
 
     private static Vino vino(Inigma inigma, String ean) {
         inigma.OnDecode(SDK.Observer.Type_EAN13, SDK.Observer.Mode_NOFUNC, ean.getBytes());
@@ -72,13 +57,13 @@ public class CantinaTest extends AppTest {
         assertEquals("8023456000174", testo(v, R.id.txtVinoEan));
         assertEquals("Caluso (TO)", testo(v, R.id.txtVinoProvenienza));
         assertEquals("8-10 \u00b0C", testo(v, R.id.txtVinoTemperatura));
-        assertEquals(R.drawable.bicchiere_bianco, bicchiere(v));
+        assertEquals(R.drawable.bicchiere_bianco, immagine(v, R.id.imvBicchiere));
         assertEquals(View.VISIBLE, v.findViewById(R.id.linVinoProduttore).getVisibility());
         assertEquals("Cantina dei Colli di Caluso", testo(v, R.id.txtVinoProduttore));
 
         // another colour, and a wine without a producer
         v = vino(inigma, "8023456000556");
-        assertEquals(R.drawable.bicchiere_rosso_frizzante, bicchiere(v));
+        assertEquals(R.drawable.bicchiere_rosso_frizzante, immagine(v, R.id.imvBicchiere));
         assertEquals(View.GONE, v.findViewById(R.id.linVinoProduttore).getVisibility());
 
         inigma.OnDecode(SDK.Observer.Type_EAN13, SDK.Observer.Mode_NOFUNC, "8000000000000".getBytes());

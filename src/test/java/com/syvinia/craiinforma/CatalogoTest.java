@@ -28,10 +28,10 @@ public class CatalogoTest extends AppTest {
     public void menuTileCoverAndRowLeadToThePrizeImage() throws Exception {
         App app = startApp();
         app.findViewById(R.id.linCatalogoPremi).performClick();
-        Cataloghi cataloghi = Robolectric.buildActivity(Cataloghi.class, next(app, Cataloghi.class)).setup().get();
+        Cataloghi cataloghi = Robolectric.buildActivity(Cataloghi.class, nextStarted(app, Cataloghi.class)).setup().get();
 
         ((View) cataloghi.findViewById(R.id.imvCatalogoCopertina).getParent()).performClick();
-        CatalogoPremi premi = Robolectric.buildActivity(CatalogoPremi.class, next(cataloghi, CatalogoPremi.class)).setup().get();
+        CatalogoPremi premi = Robolectric.buildActivity(CatalogoPremi.class, nextStarted(cataloghi, CatalogoPremi.class)).setup().get();
         ListView list = premi.getListView();
         int[] punti = { 350, 800, 1500, 2400, 4000, 6500 };
         assertEquals(punti.length, list.getAdapter().getCount());
@@ -40,7 +40,7 @@ public class CatalogoTest extends AppTest {
         assertEquals("Tazza da colazione - Casa e Cucina", ((TextView) list.getChildAt(0).findViewById(R.id.txtNome)).getText().toString());
 
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        Intent img = next(premi, CatalogoPremiImmagine.class);
+        Intent img = nextStarted(premi, CatalogoPremiImmagine.class);
         assertEquals("http://www.catalogue.example/Img_cat_app/tazza%20colazione.png", img.getStringExtra("ImgUrl"));
         CatalogoPremiImmagine immagine = Robolectric.buildActivity(CatalogoPremiImmagine.class, img).setup().get();
         for (long end = System.currentTimeMillis() + 30000; immagine.pd.isShowing() && System.currentTimeMillis() < end; Thread.sleep(10))
@@ -52,7 +52,7 @@ public class CatalogoTest extends AppTest {
     public void infoButtonOpensTheCatalogueHelp() {
         CatalogoPremi premi = Robolectric.buildActivity(CatalogoPremi.class).setup().get();
         premi.findViewById(R.id.imbInfo).performClick();
-        CatalogoPremiInfo info = Robolectric.buildActivity(CatalogoPremiInfo.class, next(premi, CatalogoPremiInfo.class)).setup().get();
+        CatalogoPremiInfo info = Robolectric.buildActivity(CatalogoPremiInfo.class, nextStarted(premi, CatalogoPremiInfo.class)).setup().get();
         TextView testo = (TextView) info.findViewById(R.id.txtInfo);
         assertTrue(testo.isShown());
         assertEquals(info.getString(R.string.info_catalogo_premi), testo.getText().toString());
@@ -79,10 +79,4 @@ public class CatalogoTest extends AppTest {
         assertEquals(6, cache.size());
     }
 
-    private static Intent next(android.app.Activity from, Class<?> expected) {
-        ShadowLooper.idleMainLooper();
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), i.getComponent().getClassName());
-        return i;
-    }
 }

@@ -28,9 +28,6 @@ public class PuntoVenditaDettTest extends AppTest {
         return Robolectric.buildActivity(PuntoVenditaDett.class, intent).setup().get();
     }
 
-    private static String testo(PuntoVenditaDett pvd, int id) {
-        return ((TextView) pvd.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void storeShowsItsDetailsAndItsAddressPhoneMailAndFlyerLeadOn() throws Exception {

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,12 +30,6 @@ public class TrackAllTest extends AppTest {
         return Robolectric.buildActivity(TrackAll.class, nextStarted(app, TrackAll.class)).setup().get();
     }
 
-    private static Intent nextStarted(Activity from, Class<?> cls) {
-        ShadowLooper.idleMainLooper();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
 
     /** Opens AggiornaDati with TrackAll's "Aggiorna", sends the card and password and waits for the download. */
     private static AggiornaDati aggiorna(TrackAll ta, String tessera, String password) throws Exception {
@@ -58,13 +49,7 @@ public class TrackAllTest extends AppTest {
     }
 
 
-    private static String testo(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
-    private static int immagine(Activity a, int id) {
-        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
 
     private static Inigma controllo(TrackAll ta) {
         shadowOf(ta.getApplication()).grantPermissions(Manifest.permission.CAMERA,
