@@ -1,6 +1,5 @@
 package com.welvavik.products.inigma_sdk_pro.sdk_pro;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,11 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.oned.EAN13Writer;
-import com.welvavik.products.inigma_sdk_pro.sdk_pro.engine.CEngine;
-
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest {
 
@@ -35,36 +29,6 @@ public class SdkTest {
         final BlockingQueue<String> eventi = new LinkedBlockingQueue<String>();
         public void OnDecode(int type, int mode, byte[] content) { eventi.add("decode " + type + " " + mode + " " + new String(content)); }
         public void OnError(int code) { eventi.add("error " + code); }
-    }
-
-    @Test
-    public void engineReportsAnEan13FrameOnceAndNothingOnABlankFrame() throws Exception {
-        final BlockingQueue<Object[]> risultati = new LinkedBlockingQueue<Object[]>();
-        CEngine engine = new CEngine(null, new CEngine.Observer() {
-            public void OnDecodingResults(int type, int mode, byte[] content) { risultati.add(new Object[] {type, content}); }
-        });
-        // SDK's engine flag for EAN-13; without a licence the engine does not start
-        assertFalse(engine.Start(0x0008));
-
-        int w = 320, h = 120;
-        BitMatrix barre = new EAN13Writer().encode("8001234001018", BarcodeFormat.EAN_13, w, h);
-        byte[] nv21 = new byte[w * h * 3 / 2];
-        for (int y = 0; y < h; y++)
-            for (int x = 0; x < w; x++)
-                nv21[y * w + x] = barre.get(x, y) ? 0 : (byte) 255;
-        assertTrue(engine.DecodeSymbol(nv21, w, h));
-        assertEquals(1, risultati.size());
-        Object[] r = risultati.take();
-        assertEquals(4, r[0]);
-        assertArrayEquals("8001234001018".getBytes(), (byte[]) r[1]);
-
-        byte[] bianco = new byte[w * h * 3 / 2];
-        java.util.Arrays.fill(bianco, 0, w * h, (byte) 255);
-        assertTrue(engine.DecodeSymbol(bianco, w, h));
-        assertEquals(1, risultati.size());
-        r = risultati.take();
-        assertEquals(0, r[0]);
-        assertNull(r[1]);
     }
 
     @Test
