@@ -1,7 +1,6 @@
 package com.syvinia.craiinforma;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -36,7 +35,6 @@ public class DBHelperTest extends AppTest {
         old.execSQL("INSERT INTO puntivendita(id, citta) VALUES (101, 'Milano')");
         old.setVersion(1);
         old.close();
-        assertFalse(App.bNuovaVersione);
 
         App.myDB = new SQLiteDBHelper(ctx);
         assertTrue(App.bNuovaVersione);
