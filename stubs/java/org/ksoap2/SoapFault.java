@@ -6,10 +6,7 @@ import java.io.IOException;
 
 public class SoapFault extends IOException {
 
-	public final String faultstring;
-
 	public SoapFault(String faultstring) {
 		super(faultstring);
-		this.faultstring = faultstring;
 	}
 }

@@ -34,7 +34,6 @@ public final class GoogleMap {
 	private float cameraZoom = 2f;
 	private int mapType = MAP_TYPE_NORMAL;
 	private boolean traffic;
-	private boolean myLocation;
 	private OnMarkerClickListener onMarkerClickListener;
 	private OnMyLocationChangeListener onMyLocationChangeListener;
 
@@ -82,11 +81,6 @@ public final class GoogleMap {
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocation = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocation;
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {

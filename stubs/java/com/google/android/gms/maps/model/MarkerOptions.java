@@ -6,7 +6,6 @@ public final class MarkerOptions {
 	private LatLng position;
 	private String title;
 	private String snippet;
-	private BitmapDescriptor icon;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -24,12 +23,10 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
 	public LatLng getPosition() { return position; }
 	public String getTitle() { return title; }
 	public String getSnippet() { return snippet; }
-	public BitmapDescriptor getIcon() { return icon; }
 }
