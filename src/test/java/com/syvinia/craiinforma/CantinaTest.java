@@ -24,9 +24,6 @@ import com.welvavik.products.inigma_sdk_pro.sdk_pro.SDK;
 
 public class CantinaTest extends AppTest {
 
-
-
-
     private static Vino vino(Inigma inigma, String ean) {
         inigma.OnDecode(SDK.Observer.Type_EAN13, SDK.Observer.Mode_NOFUNC, ean.getBytes());
         Intent intent = nextStarted(inigma, Vino.class);

@@ -30,7 +30,6 @@ public class TrackAllTest extends AppTest {
         return Robolectric.buildActivity(TrackAll.class, nextStarted(app, TrackAll.class)).setup().get();
     }
 
-
     /** Opens AggiornaDati with TrackAll's "Aggiorna", sends the card and password and waits for the download. */
     private static AggiornaDati aggiorna(TrackAll ta, String tessera, String password) throws Exception {
         ta.findViewById(R.id.imgbntaggiorna).performClick();
@@ -47,9 +46,6 @@ public class TrackAllTest extends AppTest {
         assertFalse(progress.isShowing());
         return ad;
     }
-
-
-
 
     private static Inigma controllo(TrackAll ta) {
         shadowOf(ta.getApplication()).grantPermissions(Manifest.permission.CAMERA,
