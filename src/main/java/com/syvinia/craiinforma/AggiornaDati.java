@@ -39,7 +39,7 @@ public class AggiornaDati extends Activity {
 	private ProgressDialog progressDialog;
 	// SETTO I DATI PER INVOCARE IL WEB SERVICE
 	private static final String NAMESPACE = "http://ws.example/";
-	private static final String URL = "http://db.example/Services/Mobile/Database.asmx";
+	private static final String URL = "https://db.example/Services/Mobile/Database.asmx";
 	private static final String METHOD_NAME = "Get";
 	private static final String SOAP_ACTION = "http://ws.example/Get";
 	private String jString;

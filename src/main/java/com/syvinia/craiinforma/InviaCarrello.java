@@ -15,7 +15,7 @@ import org.ksoap2.transport.AndroidHttpTransport;
 public class InviaCarrello extends Activity {
 		private static final String NAMESPACE = "http://mobile.example/";
 	    private static final String URL =
-	 	    "http://service.example/Services/Mobile/Database.asmx";
+	 	    "https://service.example/Services/Mobile/Database.asmx";
 	    private static final String METHOD_NAME = "SendCart";
 	    private static final String SOAP_ACTION = NAMESPACE + METHOD_NAME;
 		private static final String DATABASE_NAME = "JADB.db";

@@ -38,7 +38,7 @@ public class LeggiScopri extends Activity {
 	private static final String SOAP_ACTION = "http://mobile.ws.example/Get_pd_info";
 	private static final String METHOD_NAME = "Get_pd_info";
 	private static final String NAMESPACE = "http://mobile.ws.example/";
-	private static final String URL = "http://db.ws.example/Services/Mobile/Database.asmx";
+	private static final String URL = "https://db.ws.example/Services/Mobile/Database.asmx";
 	private JSONObject jObject;
 	private String jString;
 	

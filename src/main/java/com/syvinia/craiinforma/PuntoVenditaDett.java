@@ -38,7 +38,7 @@ public class PuntoVenditaDett extends Activity {
 	private static final String NAMESPACE = "http://soap.example/";
 	private static final String METHOD_NAME = "Get_pv_info";
 	private static final String SOAP_ACTION = "http://soap.example/Get_pv_info";
-	private static final String URL = "http://services.example/Services/Mobile/Database.asmx";
+	private static final String URL = "https://services.example/Services/Mobile/Database.asmx";
 	private JSONObject jObject;
 	private String jString;
 	

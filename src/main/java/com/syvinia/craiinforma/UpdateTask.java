@@ -37,7 +37,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
     private static final String METHOD_PRODOTTI = "Get";
 	private static final String METHOD_PDV_ALL = "Get_pvlist_all";
 	private static final String NAMESPACE = "http://soap.example/";
-	private static final String URL = "http://services.example/Services/Mobile/Database.asmx";
+	private static final String URL = "https://services.example/Services/Mobile/Database.asmx";
 	private String METHOD_VINI = "Get_vlist";
 	private String METHOD_PRODUTTORI_VINI = "Get_vlist_prod";
 	private String METHOD_CEDI = "Get_cedi_app_functions";
