@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import dalvik.system.BlockGuard;
+
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 
@@ -24,6 +26,9 @@ public class AndroidHttpTransport {
 	 * IOException on an HTTP error status without a fault.
 	 */
 	public void call(String soapAction, SoapEnvelope envelope) throws IOException {
+		// as Android's sockets do: a thread whose StrictMode policy forbids network I/O (the UI thread
+		// of an app that targets API 11 or later) gets NetworkOnMainThreadException
+		BlockGuard.getThreadPolicy().onNetwork();
 		byte[] richiesta = envelope.toXml().getBytes("UTF-8");
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		try {

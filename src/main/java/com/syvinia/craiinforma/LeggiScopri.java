@@ -133,7 +133,7 @@ public class LeggiScopri extends Activity {
 		    	AndroidHttpTransport aht = new AndroidHttpTransport(URL);
 		    	
 		    	try{
-		    		aht.call("http://mobile.ws.example/Get_Marchi_label_list", soapEnvelope);
+		    		Utils.callSoap(aht, "http://mobile.ws.example/Get_Marchi_label_list", soapEnvelope);
 		    		SoapPrimitive resultString = (SoapPrimitive) soapEnvelope.getResponse();
 		    		
 		    		if (resultString instanceof SoapPrimitive) {
@@ -237,7 +237,7 @@ public class LeggiScopri extends Activity {
 				    	AndroidHttpTransport aht2 = new AndroidHttpTransport(URL);
 				    	
 				    	try{
-				    		aht.call("http://mobile.ws.example/Get_pd_info", soapEnvelope2);
+				    		Utils.callSoap(aht, "http://mobile.ws.example/Get_pd_info", soapEnvelope2);
 				    		SoapPrimitive resultString2 = (SoapPrimitive) soapEnvelope2.getResponse();
 				    		
 				    		if (resultString2 instanceof SoapPrimitive) {

@@ -385,7 +385,7 @@ public class PuntiFedelta extends ListActivity {
 
 	    try {
 
-		aht.call(SOAP_ACTION, soapEnvelope);
+		Utils.callSoap(aht, SOAP_ACTION, soapEnvelope);
 		SoapPrimitive resultString = (SoapPrimitive) soapEnvelope
 			.getResponse();
 		if (resultString instanceof SoapPrimitive) {

@@ -107,7 +107,7 @@ public class PuntoVenditaDett extends Activity {
 		AndroidHttpTransport aht = new AndroidHttpTransport(URL);
 
 		try {
-			aht.call(SOAP_ACTION, envelope);
+			Utils.callSoap(aht, SOAP_ACTION, envelope);
 
 			resultString = (SoapPrimitive) envelope.getResponse();
 

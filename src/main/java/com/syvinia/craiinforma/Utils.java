@@ -49,6 +49,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.transport.AndroidHttpTransport;
 
 /**
  * Every member is static, so callers use these helpers without an instance.
@@ -147,6 +149,28 @@ public class Utils extends Application {
 		     return true;
 		 }
 		 return false;
+	}
+	
+	/**
+	 * Makes the SOAP call on a worker thread and waits for it: Android refuses network I/O on the
+	 * UI thread. The call's exception, if any, is thrown here.
+	 */
+	public static void callSoap(final AndroidHttpTransport aht, final String soapAction, final SoapEnvelope envelope) throws Exception {
+		final Exception[] errore = new Exception[1];
+		Thread thread = new Thread() {
+			@Override
+			public void run() {
+				try {
+					aht.call(soapAction, envelope);
+				} catch (Exception e) {
+					errore[0] = e;
+				}
+			}
+		};
+		thread.start();
+		thread.join();
+		if (errore[0] != null)
+			throw errore[0];
 	}
 	
 	public static void showWarningDialog(Context context, String sMsg)

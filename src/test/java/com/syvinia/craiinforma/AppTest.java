@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.AsyncTask;
+import android.os.StrictMode;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,6 +35,8 @@ public abstract class AppTest {
         App.myDB = null;
         App.bNuovaVersione = false;
         App.myBitmapManager = null;
+        // what Android sets on the UI thread of an app that targets API 11 or later
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyDeathOnNetwork().build());
     }
 
     /** Opens App from the launcher; on a new day it starts the daily sync, which this waits for. */
