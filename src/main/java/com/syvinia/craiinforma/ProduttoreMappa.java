@@ -98,8 +98,21 @@ public class ProduttoreMappa extends FragmentActivity implements GoogleMap.OnMar
 			JSONObject jsonObj;
 
 			// The address is encoded with Utils.strToUrl. Results are biased to Italy and returned
-			// in Italian.
-			jsonObj = Utils.getAddressInfo("http://maps.google.com/maps/api/geocode/json?address=" + Utils.strToUrl(sIndirizzoProduttore.trim()) + "&region=it&language=it" + "&sensor=false");
+			// in Italian. The request runs on a worker thread: Android refuses network I/O on the UI thread.
+			final JSONObject[] risposta = new JSONObject[1];
+			Thread thread = new Thread() {
+				@Override
+				public void run() {
+					risposta[0] = Utils.getAddressInfo("http://maps.google.com/maps/api/geocode/json?address=" + Utils.strToUrl(sIndirizzoProduttore.trim()) + "&region=it&language=it" + "&sensor=false");
+				}
+			};
+			thread.start();
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			jsonObj = risposta[0];
 
 			try {
 				// Any status other than OK leaves dLat/dLon unset. The returns below still run the
