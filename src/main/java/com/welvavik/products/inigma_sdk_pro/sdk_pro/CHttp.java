@@ -49,15 +49,18 @@ public class CHttp
     	          	String res = null;
     	        	try { res = HTTPGET(url); } catch (Throwable e) {}
     	        	
-    	        	// Clearing the timeout's id keeps it from reporting once the download has
-    	        	// ended.
-    	        	toid = 0;
-    	        	tothread = null;
-    	        	
-    	        	// Report only if Stop or a newer Request has not replaced this thread's id;
-    	        	// any failure arrives as null data.
-    	        	if (wrid == Thread.currentThread().getId())
-    	        		Notify(res);
+    	        	synchronized (SDK.sync)
+    	        	{
+    	        		// Report only if Stop or a newer Request has not replaced this thread's id;
+    	        		// any failure arrives as null data. Clearing the timeout's id keeps it from
+    	        		// reporting once the download has ended.
+    	        		if (wrid == Thread.currentThread().getId())
+    	        		{
+    	        			toid = 0;
+    	        			tothread = null;
+    	        			Notify(res);
+    	        		}
+    	        	}
     	          } };
     	    wrid = wrthread.getId();
     	    wrthread.start();
@@ -67,11 +70,16 @@ public class CHttp
     	    	// LICENSE_TIME_OUT is in seconds: 60 gives 60000 ms.
     	    	try { Thread.sleep(LICENSE_TIME_OUT*1000L); } catch (InterruptedException e) { e.printStackTrace(); }
     	    	
-    	    	wrid = 0;
-    	    	wrthread = null;   	    		
-    	    	
-    	    	if (toid == Thread.currentThread().getId())
-    	    		Notify(null);
+    	    	// Only the current request's timeout stops its download and reports.
+    	    	synchronized (SDK.sync)
+    	    	{
+    	    		if (toid == Thread.currentThread().getId())
+    	    		{
+    	    			wrid = 0;
+    	    			wrthread = null;
+    	    			Notify(null);
+    	    		}
+    	    	}
     	    	} };
     	    toid = tothread.getId();
     	    tothread.start();

@@ -10,8 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.graphics.Rect;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -29,6 +33,21 @@ public class SdkTest {
         final BlockingQueue<String> eventi = new LinkedBlockingQueue<String>();
         public void OnDecode(int type, int mode, byte[] content) { eventi.add("decode " + type + " " + mode + " " + new String(content)); }
         public void OnError(int code) { eventi.add("error " + code); }
+    }
+
+    /** A local server that answers "/?N" after N milliseconds with the body N. */
+    static HttpServer lento() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", ex -> {
+            String ms = ex.getRequestURI().getQuery();
+            try { Thread.sleep(Long.parseLong(ms)); } catch (InterruptedException e) { }
+            ex.sendResponseHeaders(200, ms.length());
+            ex.getResponseBody().write(ms.getBytes());
+            ex.close();
+        });
+        server.start();
+        return server;
     }
 
     @Test
@@ -71,5 +90,36 @@ public class SdkTest {
         wd.Stop();
         Thread.sleep(1300);
         assertEquals(1, scaduti.get());
+    }
+
+    @Test
+    public void anEarlierRequestsTimeoutLeavesTheNewerDownloadToReport() throws Exception {
+        HttpServer server = lento();
+        BlockingQueue<String> risultati = new LinkedBlockingQueue<String>();
+        CHttp http = new CHttp(data -> risultati.add(data == null ? "null" : new String(data)));
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/?";
+        http.Request(url + "2000");
+        Thread scadenza = http.tothread;
+        http.Request(url + "300");
+        // the first request's timeout wakes while the newer download still runs
+        scadenza.interrupt();
+        assertEquals("300", risultati.poll(3, TimeUnit.SECONDS));
+        server.stop(0);
+    }
+
+    @Test
+    public void aCancelledDownloadLeavesTheNewerRequestsTimeoutToReport() throws Exception {
+        HttpServer server = lento();
+        BlockingQueue<String> risultati = new LinkedBlockingQueue<String>();
+        CHttp http = new CHttp(data -> risultati.add(data == null ? "null" : new String(data)));
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/?";
+        http.Request(url + "100");
+        http.Request(url + "5000");
+        Thread scadenza = http.tothread;
+        Thread.sleep(600);
+        // the newer request's timeout wakes after the cancelled download has ended
+        scadenza.interrupt();
+        assertEquals("null", risultati.poll(3, TimeUnit.SECONDS));
+        server.stop(0);
     }
 }
