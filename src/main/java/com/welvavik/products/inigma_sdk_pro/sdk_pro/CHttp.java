@@ -1,6 +1,8 @@
 package com.welvavik.products.inigma_sdk_pro.sdk_pro;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -97,7 +99,7 @@ public class CHttp
         try
         {
 			HttpClient httpclient = new DefaultHttpClient();
-	    	StringBuffer s = new StringBuffer();
+	    	ByteArrayOutputStream s = new ByteArrayOutputStream();
 	    	HttpResponse httpResponse = httpclient.execute(new HttpGet(url));
 	    	InputStream inputStream = httpResponse.getEntity().getContent();
 	    	int streamLength = (int)httpResponse.getEntity().getContentLength();
@@ -112,11 +114,12 @@ public class CHttp
 	    		if ( -1 == bytesRead )
 	    			break;
 	    		
-	    		s.append( new String( byteStream, 0, bytesRead ) );
+	    		s.write( byteStream, 0, bytesRead );
 	    	}
 	    	
 	    	inputStream.close();
-	    	response = s.toString();
+	    	// ISO-8859-1 gives one char per byte, so Notify hands on the body's bytes unchanged.
+	    	response = new String( s.toByteArray(), Charset.forName("ISO-8859-1") );
         }
         catch (Throwable t)
         {
@@ -145,7 +148,7 @@ public class CHttp
     		byte [] res = null;
     		
     		if (result != null)
-    			res = result.getBytes();	
+    			res = result.getBytes(Charset.forName("ISO-8859-1"));	
     		
     		observer.HttpResults(res);
     	}
