@@ -194,6 +194,8 @@ public class SDK implements CCamera.Observer, PreviewView.Observer, CHttp.Observ
    		}
    		else
    		{
+			// No layout from an earlier scan goes back to StartScanning's caller.
+			layout = null;
 			Error(Observer.Error_LicenseNotAcquired);
    		}
     }
