@@ -436,6 +436,8 @@ public class PuntoVenditaDett extends Activity {
 							    .setShowRunningNotification(true);
 							enqueue = dm.enqueue(request);
 							
+							if (onComplete != null)
+								unregisterReceiver(onComplete);
 							onComplete = new BroadcastReceiver() {
 							    public void onReceive(Context ctxt, Intent intent) {
 							        String action = intent.getAction();
@@ -448,14 +450,14 @@ public class PuntoVenditaDett extends Activity {
 							            query.setFilterById(enqueue);
 							            Cursor c = dm.query(query);
 							            
+							            // Nascondo il dialog
+							            pd.dismiss();
+							            
 							            // Controllo lo stato del download
 							            if (c.moveToFirst()) {
 							                int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 							                
 							                if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
-							                	// Nascondo il dialog
-							                	pd.dismiss();
-							                	 
 							                    String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 							                    
 							                    Uri uri = Uri.parse(uriString);

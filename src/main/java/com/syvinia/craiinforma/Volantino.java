@@ -223,7 +223,7 @@ public class Volantino extends ListActivity {
 						else {
 							if (Utils.isOnline(ctx))
 							{
-								// Dismissed only when the download reports success.
+								// Dismissed when the download ends, whatever its status.
 								pd = ProgressDialog.show(ctx, "", "Download volantino.\nAttendere prego...");
 								
 								dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
@@ -236,6 +236,7 @@ public class Volantino extends ListActivity {
 								// that download.
 								enqueue = dm.enqueue(request);
 	
+								if (onComplete != null) unregisterReceiver(onComplete);
 								onComplete=new BroadcastReceiver() {
 								    @Override
 								    public void onReceive(Context ctxt, Intent intent) {
@@ -245,14 +246,13 @@ public class Volantino extends ListActivity {
 								            DownloadManager.Query query = new DownloadManager.Query();
 								            query.setFilterById(enqueue);
 								            Cursor c = dm.query(query);
+								            pd.dismiss();
 								            // False if the download record no longer exists, in
 								            // which case nothing is opened.
 								            if (c.moveToFirst()) {
 								                int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 								                if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) 
 								                {
-								                	pd.dismiss();
-								                	
 								                    // The name is taken from the local URI, because the
 								                    // download manager may store the file under a
 								                    // different name than requested.

@@ -2,6 +2,7 @@ package com.syvinia.craiinforma;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
@@ -18,6 +19,8 @@ import com.google.android.gms.maps.SupportMapFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 public class PuntoVenditaDettTest extends AppTest {
 
@@ -69,6 +72,18 @@ public class PuntoVenditaDettTest extends AppTest {
         DownloadManager dm = (DownloadManager) pvd.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(Uri.parse("http://images.example/volantini/volantino_settimana.pdf"),
                 shadowOf(shadowOf(dm).getRequest(0)).getUri());
+    }
+
+    @Test
+    public void failedFlyerDownloadClosesTheProgressDialog() throws Exception {
+        startApp();
+        PuntoVenditaDett pvd = apri("101");
+        pvd.findViewById(R.id.imgVolantino1).performClick();
+        DownloadManager dm = (DownloadManager) pvd.getSystemService(Context.DOWNLOAD_SERVICE);
+        shadowOf(shadowOf(dm).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+        pvd.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

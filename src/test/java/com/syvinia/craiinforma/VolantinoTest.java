@@ -22,6 +22,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 public class VolantinoTest extends AppTest {
@@ -40,6 +41,14 @@ public class VolantinoTest extends AppTest {
         vol.findViewById(R.id.btnCercaVol).performClick();
         ShadowLooper.idleMainLooper();
         return ((TextView) vol.findViewById(R.id.txtDescr)).getText().toString();
+    }
+
+    /** The download manager ends the n-th download (from 0) with the given status. */
+    private static void fine(Volantino vol, int n, int status) {
+        DownloadManager dm = (DownloadManager) vol.getSystemService(Context.DOWNLOAD_SERVICE);
+        shadowOf(shadowOf(dm).getRequest(n)).setStatus(status);
+        vol.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) n));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -90,6 +99,31 @@ public class VolantinoTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, aperto.getAction());
         assertEquals("application/pdf", aperto.getType());
         assertEquals(0, shadowOf((DownloadManager) vol.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+    }
+
+    @Test
+    public void failedFlyerDownloadClosesTheProgressDialog() throws Exception {
+        startApp();
+        Volantino vol = apri(new Intent(RuntimeEnvironment.getApplication(), Volantino.class));
+        cerca(vol, "10125");
+        ListView lista = vol.getListView();
+        lista.performItemClick(lista.getChildAt(0), 0, lista.getItemIdAtPosition(0));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        fine(vol, 0, DownloadManager.STATUS_FAILED);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void flyerTappedAgainAfterAFailureWaitsWithOneReceiver() throws Exception {
+        startApp();
+        Volantino vol = apri(new Intent(RuntimeEnvironment.getApplication(), Volantino.class));
+        cerca(vol, "10125");
+        ListView lista = vol.getListView();
+        lista.performItemClick(lista.getChildAt(0), 0, lista.getItemIdAtPosition(0));
+        fine(vol, 0, DownloadManager.STATUS_FAILED);
+        lista.performItemClick(lista.getChildAt(0), 0, lista.getItemIdAtPosition(0));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size());
     }
 
     @Test
