@@ -472,6 +472,7 @@ public class PuntoVenditaDett extends Activity {
 							    					Utils.showPdf(ctxt, Uri.fromFile(f1));
 							                }
 							            }
+							            c.close();
 							        }
 							    }
 							};
@@ -517,6 +518,8 @@ public class PuntoVenditaDett extends Activity {
 	    super.onDestroy();
 	    if(onComplete != null)
 	    	unregisterReceiver(onComplete);
+	    if(pd != null)
+	    	pd.dismiss();
 	 }
 
 	public void setTextView(int id, String text, int linkedId) {

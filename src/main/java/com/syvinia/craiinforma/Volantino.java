@@ -151,6 +151,7 @@ public class Volantino extends ListActivity {
 		// The receiver is registered only once a download has been started, so with none it stays
 		// null and nothing is unregistered.
 		if (onComplete != null) unregisterReceiver(onComplete);
+		if (pd != null) pd.dismiss();
 	}
 	
     public void enableCerca() {
@@ -194,8 +195,10 @@ public class Volantino extends ListActivity {
 			
 			txtDescr.setText(allRows.getCount() + " " + sVol + " per " + sRicerca);
 							
-			// Assign the adapter to the ListView
+			// Assign the adapter to the ListView; the cursor of the one it replaces is closed
+			VolantinoLst vecchio = (VolantinoLst) getListAdapter();
 			setListAdapter(new VolantinoLst(this, allRows, false));
+			if (vecchio != null) vecchio.getCursor().close();
 		
 			App.myDB.close();
 			
@@ -267,6 +270,7 @@ public class Volantino extends ListActivity {
 													}
 								                }
 								            }
+								            c.close();
 								        }
 								    }
 								};
@@ -291,6 +295,7 @@ public class Volantino extends ListActivity {
 		}
 		else
 		{
+			allRows.close();
 			// INVISIBLE keeps the list's space in the layout, unlike GONE.
 			myListView.setVisibility(ListView.INVISIBLE);
 			txtDescr.setText("Nessun risultato trovato per " + sRicerca);
