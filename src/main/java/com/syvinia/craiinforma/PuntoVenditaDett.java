@@ -391,7 +391,7 @@ public class PuntoVenditaDett extends Activity {
 		txtEmail.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				emailIntent.setType("email/plain");
+				emailIntent.setType("message/rfc822");
 				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{(String) txtEmail.getText()});
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Richiesta informazioni");
 				emailIntent.putExtra(Intent.EXTRA_TEXT, "");
