@@ -430,9 +430,10 @@ public class PuntiFedelta extends ListActivity {
 
 			
 			if (Utils.idInDb(App.myDB.getReadableDatabase(), "sistema", "S2", sNumeroTessera))
-				sql = "UPDATE sistema SET " + "S2 = '" + sNumeroTessera
-						+ "'," + "S4 = '" + versSistema + "'," + "S5 = '"
-						+ DataOraCorrente + "'; ";
+				App.myDB.getWritableDatabase().execSQL(
+						"UPDATE sistema SET S4 = ?, S5 = ? WHERE S2 = ?;",
+						new Object[] { versSistema, DataOraCorrente,
+								sNumeroTessera });
 
 			else
 				App.myDB.getWritableDatabase().execSQL(
