@@ -516,6 +516,7 @@ public class PuntiFedelta extends ListActivity {
 	    
 	}
 		
+	cPunti.close();
 	App.myDB.close();
     }
 
