@@ -229,6 +229,10 @@ public class PuntiFedelta extends ListActivity {
 				tessera.setsNumero(sIdTessera);
 				tessera.setsNomeProprietario(sNomeProprietario);
 
+				// A card saved again replaces its row, as it replaces its entry in prefs
+				for (int i = 0; i < adptTessere.getCount(); i++)
+				    if (adptTessere.getItem(i).getsNumero().equals(sIdTessera))
+					adptTessere.remove(adptTessere.getItem(i));
 				adptTessere.add(tessera);
 				adptTessere.notifyDataSetChanged();
 
