@@ -116,6 +116,13 @@ public class InviaCarrello extends Activity {
 	 			e.printStackTrace();
 	 		}
 
+			// Without the server's OK the cart stays as it is, and the user is told so.
+			if (!"OK".equals(jString))
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Utils.msg(getApplicationContext(), "Invio del carrello non riuscito.");
+					}
+				});
 			finish();
 	 		return jString;
 	 	}

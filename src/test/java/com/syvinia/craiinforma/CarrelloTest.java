@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The cart: VisualCarrello lists carrello joined with prodotti, empties it, and sends it through InviaCarrello. */
 public class CarrelloTest extends AppTest {
@@ -64,6 +65,13 @@ public class CarrelloTest extends AppTest {
         carrelloDopoSync("2801000123456", "sbagliata");
         invia();
         assertEquals(2, righe("carrello"));
+    }
+
+    @Test
+    public void cartRefusedByTheServerIsReportedToTheUser() throws Exception {
+        carrelloDopoSync("2801000123456", "sbagliata");
+        invia();
+        assertEquals("Invio del carrello non riuscito.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
