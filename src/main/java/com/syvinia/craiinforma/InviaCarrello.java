@@ -51,7 +51,7 @@ public class InviaCarrello extends Activity {
 	        String[] resultColumnsCarr = new String[] {"C2","C3","C4","C5"};
 	        
 	    	//Apriamo il DB!
-	        openOrCreateDatabase(DATABASE_NAME,MODE_PRIVATE, null);
+	        openOrCreateDatabase(DATABASE_NAME,MODE_PRIVATE, null).close();
 
 	        Cursor allRowsCarrello = App.myDB.getReadableDatabase().query("carrello", resultColumnsCarr, null, null, null, null, null, null);
 	        
@@ -65,6 +65,7 @@ public class InviaCarrello extends Activity {
 	    	String pass = allRowsSistema.getString(1);
 	    	String VersSistema =  allRowsSistema.getString(2);
 	    	String LastUpdate = allRowsSistema.getString(3);
+	    	allRowsSistema.close();
 	    	
 	        Integer cindex = allRowsCarrello.getCount();
 	        allRowsCarrello.moveToFirst();
@@ -78,6 +79,7 @@ public class InviaCarrello extends Activity {
 	        	allRowsCarrello.moveToNext();
 	              	
 	        }
+	        allRowsCarrello.close();
 	                        
 	 	    Request = new SoapObject(NAMESPACE, METHOD_NAME);
 	 	    Request.addProperty("sUser", utente);
@@ -110,6 +112,7 @@ public class InviaCarrello extends Activity {
 	 				SQLiteDatabase myDB = openOrCreateDatabase(DATABASE_NAME,
 	 						MODE_PRIVATE, null);
 	 				myDB.execSQL("DELETE FROM carrello;");
+	 				myDB.close();
 	 				App.myDB.close();
 	 			}
 	 		} catch (Exception e) {
