@@ -29,10 +29,10 @@ public class VisualCarrello extends Activity {
 		
 		String elenco_prodotti="";
 
-		// Opens JADB.db for read and write, but the handle is not kept. The reads below go through
-		// App.myDB.
+		// Opens JADB.db for read and write, but the handle is closed at once. The reads below go
+		// through App.myDB.
 		openOrCreateDatabase(DATABASE_NAME,
-					SQLiteDatabase.OPEN_READWRITE, null);
+					SQLiteDatabase.OPEN_READWRITE, null).close();
 		
 		String[] columns = new String[] {"C2","C3","C4"};
     	Cursor c = App.myDB.getReadableDatabase().query("carrello", columns, null, null, null, null, null, null); 
@@ -56,6 +56,7 @@ public class VisualCarrello extends Activity {
 	    	    c2.moveToFirst();
 	    	    // Index 1 is P4. Each product becomes one " - " line.
 	    	    elenco_prodotti = elenco_prodotti + " - " + c2.getString(1) + "\n";
+	    	    c2.close();
 	    	    
 				c.moveToNext();
 			}
@@ -85,11 +86,12 @@ public class VisualCarrello extends Activity {
 					       .setPositiveButton("Si", new DialogInterface.OnClickListener() {
 					           public void onClick(DialogInterface dialog, int id) {
 					        	  // The delete runs on a handle opened here for JADB.db.
-					        	  // Afterwards the shared helper is closed and the screen
-					        	  // finishes, so the emptied cart is not shown again.
+					        	  // Afterwards that handle and the shared helper are closed and
+					        	  // the screen finishes, so the emptied cart is not shown again.
 					        	  SQLiteDatabase db = VisualCarrello.this.openOrCreateDatabase(DATABASE_NAME, 
 					        				  SQLiteDatabase.OPEN_READWRITE, null);			        	  
 					        	  db.execSQL("DELETE FROM carrello;");
+					        	  db.close();
 					        	  App.myDB.close();
 					        	  VisualCarrello.this.finish();
 					           }
@@ -110,6 +112,7 @@ public class VisualCarrello extends Activity {
 			TextView tvelencoprod = (TextView) findViewById(R.id.txtvuoto);
 			tvelencoprod.setText("Carrello Vuoto");
 		}
+		c.close();
 		   
 	}
 	
