@@ -53,7 +53,7 @@ public class Profili extends Activity {
 
 		fine = 0;
 
-		openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
+		openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null).close();
 
 		// Profilo1
 		String[] resultColumnsProfili = new String[] { "U3", "U4", "U5" };
@@ -208,6 +208,7 @@ public class Profili extends Activity {
 
 		}
 
+		allRowsProfili.close();
 		App.myDB.close();
 
 		// Must run after all name labels are filled, since visibility depends on their text.
@@ -257,7 +258,7 @@ public class Profili extends Activity {
         	String stato12 = getSubstring(nbin, nbin.length() - i, nbin.length() - i + 1);
 
                 if (stato12.equals("1")) {
-                    openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
+                    openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null).close();
                     String[] resultColumns = new String[] { "A2", "A3" };
                     Integer num = i-1;
                     // One query per set bit.
@@ -270,6 +271,7 @@ public class Profili extends Activity {
                        allRowsAllergeni.moveToFirst();
                        result = result + allRowsAllergeni.getString(1) + "; ";
 					}
+					allRowsAllergeni.close();
                 }
         }
         return result;
