@@ -49,6 +49,7 @@ public class PuntiVendita {
             }
         }
     	
+	allRows.close();
 	App.myDB.close(); 
 
     }
