@@ -428,10 +428,12 @@ public class StatoProd extends Activity {
 
 			   	   
 			    }
+			    allRowsProfili.close();
 					
 				
 		
 		}
+			allRowsProdProf.close();
 		
 		}
 		
@@ -538,6 +540,7 @@ public class StatoProd extends Activity {
 		   		   result = result + allRowsAllergeni.getString(1) + ";\n"; 
 		   		   
 		   		   }
+		   		   allRowsAllergeni.close();
 		   		   
 		   	   }
 		   	  
