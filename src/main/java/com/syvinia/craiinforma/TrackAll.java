@@ -97,6 +97,7 @@ public class TrackAll extends Activity{
             		Cursor c = App.myDB.getReadableDatabase().query("profili", columns, null, null, null, null, null, null); 
 				   
             		Integer cindex = c.getCount();
+            		c.close();
             		App.myDB.close();
 			    	// With no profiles, a warning is shown instead of opening Profili.
 			    	if( cindex==0 )
@@ -143,6 +144,7 @@ public class TrackAll extends Activity{
     	Cursor c = App.myDB.getReadableDatabase().query("prodotti", columns, null, null, null, null, null, null); 
     	
 		Integer cindex = c.getCount();
+		c.close();
 		App.myDB.close();
 		
 		return cindex;
