@@ -65,6 +65,7 @@ public class Vino extends Activity {
             }
             else
             	findViewById(R.id.linVinoProduttore).setVisibility(View.GONE);
+            crsProduttore.close();
             	
         	
         	// The name is uppercased before display. It also passes through the quote handling in
