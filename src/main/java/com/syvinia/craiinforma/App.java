@@ -148,6 +148,8 @@ public class App extends FragmentActivity {
 				
 			}
 		}
+		else
+			allRowsImg.close();
 		return false;
 	}
 	
