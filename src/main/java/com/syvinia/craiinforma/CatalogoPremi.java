@@ -183,6 +183,7 @@ public class CatalogoPremi extends ListActivity
         else {
             // Nessun risultato
             myListView.setVisibility(ListView.INVISIBLE);
+            c.close();
         }
     }
 }
