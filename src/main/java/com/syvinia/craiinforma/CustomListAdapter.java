@@ -91,8 +91,8 @@ public class CustomListAdapter extends ArrayAdapter<Prodotto> {
 			imbAggiungiASuggerimenti.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
 
-					 // This is a substring match on the joined string, not a match on whole names.
-					 if (!prodottiAggiunti.contains(p.getsNome())) {
+					 // Whole names are compared, so a name inside a longer one still gets added.
+					 if (!Arrays.asList(prodottiAggiunti.split(",")).contains(p.getsNome())) {
 			            	prodottiAggiunti = prodottiAggiunti + "," + p.getsNome();
 			            } 
 					 
