@@ -147,11 +147,9 @@ public class AggiornaDatiBase extends Activity {
 
 			try {
 				// svuoto le tabelle del database
-				myDB.execSQL("DELETE FROM prodotti;");
 				myDB.execSQL("DELETE FROM profili;");
 				myDB.execSQL("DELETE FROM prodprof;");
 				myDB.execSQL("DELETE FROM sistema;");
-				myDB.execSQL("DELETE FROM allergeni;");
 
 				App.myDB.close();
 				// il ciclo termina con l'eccezione sollevata oltre l'ultimo elemento
@@ -176,6 +174,8 @@ public class AggiornaDatiBase extends Activity {
 					Integer P8 = menuitemArray.getJSONObject(i).getInt("P8");
 					Integer P9 = menuitemArray.getJSONObject(i).getInt("P9");
 					myDB = this.openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
+					// la risposta ha solo quel che e' cambiato dopo _datLastUpdate: sostituisco la riga, se c'e'
+					myDB.delete("prodotti", "P2 = ?", new String[] { String.valueOf(P2) });
 
 					myDB.execSQL("INSERT INTO prodotti(P2,P3,P4,P5,P6,P7,P8,P9) VALUES ("
 									+ P2 + ",'" + P3 + "','" + P4 + "','" + P5
@@ -199,6 +199,7 @@ public class AggiornaDatiBase extends Activity {
 							.getString("A3").toString();
 					A3 = A3.replace("'", "''");
 					myDB = this.openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
+					myDB.delete("allergeni", "A2 = ?", new String[] { String.valueOf(A2) });
 					myDB.execSQL("INSERT INTO allergeni(A2,A3) VALUES (" + A2
 							+ ",'" + A3 + "');");
 					App.myDB.close();

@@ -14,16 +14,21 @@ import org.robolectric.shadows.ShadowLooper;
 public class AggiornaDatiBaseTest extends AppTest {
 
 
-    @Test
-    public void buttonDownloadsProductsAndAllergens() throws Exception {
-        // the database App.onCreate opens, before any sync
-        App.myDB = new SQLiteDBHelper(RuntimeEnvironment.getApplication());
+    /** Opens the screen, presses its button and waits for the download. */
+    private static AggiornaDatiBase aggiorna() throws Exception {
         AggiornaDatiBase act = Robolectric.buildActivity(AggiornaDatiBase.class).setup().get();
         act.findViewById(R.id.imgbntaggiorna).performClick();
         // the download thread finishes the screen when it is done
         for (int i = 0; i < 200 && !act.isFinishing(); i++) Thread.sleep(50);
         ShadowLooper.idleMainLooper();
-        assertTrue(act.isFinishing());
+        return act;
+    }
+
+    @Test
+    public void buttonDownloadsProductsAndAllergens() throws Exception {
+        // the database App.onCreate opens, before any sync
+        App.myDB = new SQLiteDBHelper(RuntimeEnvironment.getApplication());
+        assertTrue(aggiorna().isFinishing());
         assertEquals(7, righe("prodotti"));
         assertEquals(14, righe("allergeni"));
 
@@ -33,5 +38,16 @@ public class AggiornaDatiBaseTest extends AppTest {
         assertEquals(69, c.getInt(1));
         assertEquals(160, c.getInt(2));
         c.close();
+    }
+
+    @Test
+    public void buttonAfterASyncKeepsWhatDidNotChange() throws Exception {
+        App.myDB = new SQLiteDBHelper(RuntimeEnvironment.getApplication());
+        aggiorna();
+        // a sync on 2025-01-01: now only two products changed since then, and no allergen
+        App.myDB.getWritableDatabase().execSQL("UPDATE lastupdateinfo SET data = ? WHERE tipo = 'prod'", new Object[] {"2025-01-01"});
+        aggiorna();
+        assertEquals(7, righe("prodotti"));
+        assertEquals(14, righe("allergeni"));
     }
 }
