@@ -165,7 +165,6 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 				currentDateTimeString = s.format(new Date());
 				sqlUpd = "UPDATE lastupdateinfo SET data = '"
 						+ currentDateTimeString + "' WHERE tipo = 'pdv'; ";
-				App.myDB.getWritableDatabase().execSQL(sqlUpd);
 				App.myDB.close();
 				Log.d("Aggiornamento Dati - PDV",
 						"SQL Lastupdateinfo pdv: " + sqlUpd);
@@ -272,6 +271,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 					}
 					
 					ih.close();
+					myDB.execSQL(sqlUpd);
 					myDB.setTransactionSuccessful();
 				}
 				catch (SQLException e) {
@@ -354,7 +354,6 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 				currentDateTimeStringProd = s.format(new Date());
 				String sqlUpdProd = "UPDATE lastupdateinfo SET data = '"
 						+ currentDateTimeStringProd + "' WHERE tipo = 'prod'; ";
-				App.myDB.getWritableDatabase().execSQL(sqlUpdProd);
 				App.myDB.close();
 				Log.d("Aggiornamento Dati - PRODOTTI",
 						"SQL Lastupdateinfo prodotti: " + sqlUpdProd);
@@ -423,6 +422,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 					}
 					
 					ih.close();
+					myDB.execSQL(sqlUpdProd);
 					myDB.setTransactionSuccessful();
 				}
 				catch (SQLException e) {
@@ -570,7 +570,6 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
                 sCurrentDateTimePremi = s.format(new Date());
                 String sqlUpdProd =  "UPDATE lastupdateinfo SET data = '" + sCurrentDateTimePremi +
                                      "' WHERE tipo = 'premi'; ";
-				App.myDB.getWritableDatabase().execSQL(sqlUpdProd);
 				App.myDB.close();
 				Log.d("Aggiornamento Dati - PREMI",
 						"SQL Lastupdateinfo premi: " + sqlUpdProd);
@@ -662,6 +661,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 				     }
 				     
 				     ih.close();
+					 myDB.execSQL(sqlUpdProd);
 					 myDB.setTransactionSuccessful();
 				}
 				catch (SQLException e) {
@@ -757,7 +757,6 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 				    	sDateTimeVini = s.format(new Date());
 	                    String sqlUpdProd =  "UPDATE lastupdateinfo SET data = '" + sDateTimeVini +
 	                                         "' WHERE tipo = 'vini'; ";
-					    App.myDB.getWritableDatabase().execSQL(sqlUpdProd);
 					    App.myDB.close();
 					    Log.d("Aggiornamento Dati - VINI", "SQL Lastupdateinfo vini: " + sqlUpdProd);
 	
@@ -839,6 +838,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 					        }
 					        
 					        ih.close();
+						    myDB.execSQL(sqlUpdProd);
 						    myDB.setTransactionSuccessful();
 					    }
 					    catch (SQLException e) {
@@ -929,7 +929,6 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 				         sDateTimeProduttoriVini = s.format(new Date());
 		                 String sqlUpdProd =  "UPDATE lastupdateinfo SET data = '" + sDateTimeProduttoriVini +
 		                                      "' WHERE tipo = 'produttorivini'; ";
-					     App.myDB.getWritableDatabase().execSQL(sqlUpdProd);
 					     App.myDB.close();
 					     Log.d("Aggiornamento Dati - PRODUTTORI VINI", "SQL Lastupdateinfo produttori vini: " + sqlUpdProd);
 	
@@ -1011,6 +1010,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 					        }
 					        
 					        ih.close();
+						    myDB.execSQL(sqlUpdProd);
 						    myDB.setTransactionSuccessful();
 					    } 
 					    catch (SQLException e) {
@@ -1101,7 +1101,6 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
                         sDateTimeCedi = s.format(new Date());
                         String sqlUpdCedi =  "UPDATE lastupdateinfo SET data = '" + sDateTimeCedi +
                                              "' WHERE tipo = 'cedi'; ";
-					    App.myDB.getWritableDatabase().execSQL(sqlUpdCedi);
 					    App.myDB.close();
 					    Log.d("Aggiornamento Dati - CEDI", "SQL Lastupdateinfo cedi: " + sqlUpdCedi);
 	
@@ -1174,6 +1173,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 					        }
 					        
 					        ih.close();
+						    myDB.execSQL(sqlUpdCedi);
 						    myDB.setTransactionSuccessful();
 					    } 
 					    catch (SQLException e) {

@@ -46,6 +46,20 @@ public class SyncTest extends AppTest {
     }
 
     @Test
+    public void storesThatFailPartwayKeepTheirDateSoTheyAreAskedAgain() throws Exception {
+        // a database error partway: store 103 is already there and deleting it fails
+        SQLiteDatabase db = new SQLiteDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.execSQL("INSERT INTO puntivendita(id) VALUES (103)");
+        db.execSQL("CREATE TRIGGER guasto BEFORE DELETE ON puntivendita BEGIN SELECT RAISE(ABORT, 'disk I/O error'); END");
+        startApp();
+        assertEquals(1, righe("puntivendita"));
+        Cursor c = App.myDB.getReadableDatabase().rawQuery("SELECT data FROM lastupdateinfo WHERE tipo = 'pdv'", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("1970-01-01", c.getString(0));
+        c.close();
+    }
+
+    @Test
     public void offlineStartWarnsOnceADay() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
