@@ -161,7 +161,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 			JSONArray menuitemArray = jObjectPdv.getJSONObject("menu").getJSONArray("pv");
 
 			try {
-				SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss");
+				SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 				currentDateTimeString = s.format(new Date());
 				sqlUpd = "UPDATE lastupdateinfo SET data = '"
 						+ currentDateTimeString + "' WHERE tipo = 'pdv'; ";
@@ -350,7 +350,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 			JSONArray menuitemArray = menuObject.getJSONArray("prodotti");
 
 			try {
-				SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss");
+				SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 				currentDateTimeStringProd = s.format(new Date());
 				String sqlUpdProd = "UPDATE lastupdateinfo SET data = '"
 						+ currentDateTimeStringProd + "' WHERE tipo = 'prod'; ";
@@ -566,7 +566,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 		     
 
 			try {
-                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss");
+                SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 sCurrentDateTimePremi = s.format(new Date());
                 String sqlUpdProd =  "UPDATE lastupdateinfo SET data = '" + sCurrentDateTimePremi +
                                      "' WHERE tipo = 'premi'; ";
@@ -753,7 +753,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 			     
 			     
 				    try {
-				    	SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss");
+				    	SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 				    	sDateTimeVini = s.format(new Date());
 	                    String sqlUpdProd =  "UPDATE lastupdateinfo SET data = '" + sDateTimeVini +
 	                                         "' WHERE tipo = 'vini'; ";
@@ -925,7 +925,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 			     
 			     
 				    try {
-				         SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss");
+				         SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 				         sDateTimeProduttoriVini = s.format(new Date());
 		                 String sqlUpdProd =  "UPDATE lastupdateinfo SET data = '" + sDateTimeProduttoriVini +
 		                                      "' WHERE tipo = 'produttorivini'; ";
@@ -1097,7 +1097,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 			     
 			     
 				    try {
-                        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss");
+                        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                         sDateTimeCedi = s.format(new Date());
                         String sqlUpdCedi =  "UPDATE lastupdateinfo SET data = '" + sDateTimeCedi +
                                              "' WHERE tipo = 'cedi'; ";

@@ -15,6 +15,8 @@ import android.net.NetworkInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +45,25 @@ public class SyncTest extends AppTest {
         }
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("CraiInformaVars", 0)
                 .getBoolean("AggiornamentoInCorso", true));
+    }
+
+    @Test
+    public void aSyncJustAfterMidnightSavesHour00() throws Exception {
+        // a time zone where it is now 00:30
+        TimeZone zona = TimeZone.getDefault();
+        long minuti = (30 - System.currentTimeMillis() / 60000 % 1440 + 1440) % 1440;
+        TimeZone.setDefault(new SimpleTimeZone((int) (minuti > 720 ? minuti - 1440 : minuti) * 60000, "00:30"));
+        try {
+            startApp();
+        } finally {
+            TimeZone.setDefault(zona);
+        }
+        for (String tipo : new String[] { "pdv", "prod", "premi", "vini", "produttorivini", "cedi" }) {
+            Cursor c = App.myDB.getReadableDatabase().rawQuery("SELECT data FROM lastupdateinfo WHERE tipo = ?", new String[] { tipo });
+            assertTrue(tipo, c.moveToFirst());
+            assertTrue(tipo + " " + c.getString(0), c.getString(0).contains("T00:"));
+            c.close();
+        }
     }
 
     @Test
