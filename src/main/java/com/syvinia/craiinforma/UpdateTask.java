@@ -592,7 +592,6 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 				final int idxCategoria = ih.getColumnIndex("categoria");
 				
 
-				myDB.delete("premi", null, null);
 				App.myBitmapManager.bitmapMap.clear();
 				Log.d("Aggiornamento Dati - PREMI", "Cancellazione premi e immagini catalogo");
 			
@@ -600,6 +599,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 				myDB.beginTransaction();
 
 				try {
+				     myDB.delete("premi", null, null);
 				     Log.d("Aggiornamento Dati - PREMI", "N° Premi da aggiornare: " + menuitemArray.length());
 				
 				     for (int i = 0; i < menuitemArray.length(); i++) {
