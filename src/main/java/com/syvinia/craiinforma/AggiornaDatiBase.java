@@ -173,7 +173,6 @@ public class AggiornaDatiBase extends Activity {
 					P7 = P7.replace("'", "''");
 					Integer P8 = menuitemArray.getJSONObject(i).getInt("P8");
 					Integer P9 = menuitemArray.getJSONObject(i).getInt("P9");
-					myDB = this.openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
 					// la risposta ha solo quel che e' cambiato dopo _datLastUpdate: sostituisco la riga, se c'e'
 					myDB.delete("prodotti", "P2 = ?", new String[] { String.valueOf(P2) });
 
@@ -198,7 +197,6 @@ public class AggiornaDatiBase extends Activity {
 					String A3 = menuitemAllergeni.getJSONObject(i)
 							.getString("A3").toString();
 					A3 = A3.replace("'", "''");
-					myDB = this.openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
 					myDB.delete("allergeni", "A2 = ?", new String[] { String.valueOf(A2) });
 					myDB.execSQL("INSERT INTO allergeni(A2,A3) VALUES (" + A2
 							+ ",'" + A3 + "');");
@@ -222,5 +220,6 @@ public class AggiornaDatiBase extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		myDB.close();
 	}
 }
