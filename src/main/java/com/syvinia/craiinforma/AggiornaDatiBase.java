@@ -116,6 +116,7 @@ public class AggiornaDatiBase extends Activity {
 					currentDateTimeStringProd = "1970-01-01";
 				}
 			}
+			pvCount.close();
 		} else {
 			currentDateTimeStringProd = "1970-01-01";
 		}
