@@ -153,8 +153,7 @@ public class AggiornaDatiBase extends Activity {
 				myDB.execSQL("DELETE FROM sistema;");
 
 				App.myDB.close();
-				// il ciclo termina con l'eccezione sollevata oltre l'ultimo elemento
-				for (int i = 0; i < 10000; i++) {
+				for (int i = 0; i < menuitemArray.length(); i++) {
 
 					Integer P2 = menuitemArray.getJSONObject(i).getInt("P2");
 					String P3 = menuitemArray.getJSONObject(i).getString("P3")
@@ -192,7 +191,7 @@ public class AggiornaDatiBase extends Activity {
 				JSONArray menuitemAllergeni = menuObject
 						.getJSONArray("allergeni");
 
-				for (int i = 0; i < 10000; i++) {
+				for (int i = 0; i < menuitemAllergeni.length(); i++) {
 					Integer A2 = menuitemAllergeni.getJSONObject(i)
 							.getInt("A2");
 					String A3 = menuitemAllergeni.getJSONObject(i)
