@@ -270,13 +270,13 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 						
 					}
 					
-					ih.close();
 					myDB.execSQL(sqlUpd);
 					myDB.setTransactionSuccessful();
 				}
 				catch (SQLException e) {
 					e.printStackTrace();
 				} finally {
+					ih.close();
 					myDB.endTransaction();
 					myDB.setLockingEnabled(true);
 				}
@@ -421,13 +421,13 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 						
 					}
 					
-					ih.close();
 					myDB.execSQL(sqlUpdProd);
 					myDB.setTransactionSuccessful();
 				}
 				catch (SQLException e) {
 					e.printStackTrace();
 				} finally {
+					ih.close();
 					myDB.endTransaction();
 					myDB.setLockingEnabled(true);
 				}
@@ -476,12 +476,12 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 					      
 					}
 					
-					ih.close();
 					myDB.setTransactionSuccessful();
 				}
 				catch (SQLException e) {
 					e.printStackTrace();
 				} finally {
+					ih.close();
 					myDB.endTransaction();
 					myDB.setLockingEnabled(true);
 				}
@@ -660,13 +660,13 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 
 				     }
 				     
-				     ih.close();
 					 myDB.execSQL(sqlUpdProd);
 					 myDB.setTransactionSuccessful();
 				}
 				catch (SQLException e) {
 					e.printStackTrace();
 				} finally {
+					ih.close();
 					myDB.endTransaction();
 					myDB.setLockingEnabled(true);
 				}
@@ -837,13 +837,13 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 								
 					        }
 					        
-					        ih.close();
 						    myDB.execSQL(sqlUpdProd);
 						    myDB.setTransactionSuccessful();
 					    }
 					    catch (SQLException e) {
 							e.printStackTrace();
 						} finally {
+							ih.close();
 							myDB.endTransaction();
 							myDB.setLockingEnabled(true);
 						}
@@ -1009,13 +1009,13 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 				                }
 					        }
 					        
-					        ih.close();
 						    myDB.execSQL(sqlUpdProd);
 						    myDB.setTransactionSuccessful();
 					    } 
 					    catch (SQLException e) {
 							e.printStackTrace();
 						} finally {
+							ih.close();
 							myDB.endTransaction();
 							myDB.setLockingEnabled(true);
 						}
@@ -1172,13 +1172,13 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 				                }
 					        }
 					        
-					        ih.close();
 						    myDB.execSQL(sqlUpdCedi);
 						    myDB.setTransactionSuccessful();
 					    } 
 					    catch (SQLException e) {
 							e.printStackTrace();
 						} finally {
+							ih.close();
 							myDB.endTransaction();
 							myDB.setLockingEnabled(true);
 						}
