@@ -107,6 +107,7 @@ public class AggiornaDati extends Activity {
     		etPass.setText(allRowsSis.getString(1));
     		
         }	
+        allRowsSis.close();
 		
 		
 		
