@@ -110,6 +110,10 @@ public class CercaPuntoVendita extends FragmentActivity implements GoogleMap.OnM
         
     	myLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
     	
+    	// Without a map (e.g. Play services missing or outdated) there is nothing to set up.
+    	if (!checkReady())
+    		return;
+    	
     	// A caller passing lat and lng gets the map centred there at street zoom; bPrimaAnimazione
     	// is cleared so the first location fix does not pan away.
     	Bundle bdl = getIntent().getExtras();
@@ -180,6 +184,9 @@ public class CercaPuntoVendita extends FragmentActivity implements GoogleMap.OnM
     @Override
     public boolean onOptionsItemSelected(MenuItem item) 
     {
+	    // Every option acts on the map, so none works without it.
+	    if (!checkReady())
+	    	return super.onOptionsItemSelected(item);
 	    switch (item.getItemId()) 
 	    {
 		    case 3:

@@ -1,6 +1,7 @@
 package com.syvinia.craiinforma;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,9 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +112,26 @@ public class MappaTest extends AppTest {
         cerca(cpv, "Parigi");
         assertEquals("Nessun risultato trovato.", ShadowToast.getTextOfLatestToast());
         assertPos(45.4781, 9.2106, map.getCameraTarget());
+    }
+
+    /** Play services missing or outdated: the fragment hands out no map. */
+    @Implements(SupportMapFragment.class)
+    public static class SenzaMappa {
+        @Implementation
+        protected GoogleMap getMap() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = SenzaMappa.class)
+    public void withoutAMapTheScreenOpensAndItsOptionsSayTheMapIsNotReady() {
+        App.myDB = new SQLiteDBHelper(RuntimeEnvironment.getApplication());
+        CercaPuntoVendita cpv = Robolectric.buildActivity(CercaPuntoVendita.class).setup().get();
+        ShadowToast.reset();
+        cpv.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 6, 0);
+        assertFalse(cpv.isFinishing());
+        assertEquals("La mappa non è ancora pronta", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
