@@ -319,6 +319,8 @@ public class CercaPuntoVendita extends FragmentActivity implements GoogleMap.OnM
 		    					jsonObject = Utils.getAddressInfo("http://maps.google.com/maps/api/geocode/json?address=" + Utils.strToUrl(inputName.getText().toString().trim()) + "&region=it&language=it&sensor=false");
 							try 
 							{
+								// Every answer but OVER_QUERY_LIMIT ends the loop, an unreadable one too.
+								bLoop = false;
 								String sStatus = jsonObject.getString("status");
 								if (sStatus.equals("OK"))
 								{
@@ -373,6 +375,7 @@ public class CercaPuntoVendita extends FragmentActivity implements GoogleMap.OnM
 							catch (JSONException e) 
 							{
 								e.printStackTrace();
+								runMsgOnUIThread("Nessuna risposta dal server Google. Riprovare fra qualche secondo.");
 							}
 		    				catch (InterruptedException e) 
 		    				{

@@ -16,12 +16,15 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,6 +115,28 @@ public class MappaTest extends AppTest {
         cerca(cpv, "Parigi");
         assertEquals("Nessun risultato trovato.", ShadowToast.getTextOfLatestToast());
         assertPos(45.4781, 9.2106, map.getCameraTarget());
+    }
+
+    /** The web geocoder asks to slow down, then gives an answer that is no geocoding reply, then finds nothing. */
+    @Implements(Utils.class)
+    public static class GeocodingLimitato extends ShadowApplication {
+        static int richieste;
+
+        @Implementation
+        protected static JSONObject getAddressInfo(String sRequest) throws JSONException {
+            String[] risposte = { "{\"status\":\"OVER_QUERY_LIMIT\"}", "{}", "{\"status\":\"ZERO_RESULTS\"}" };
+            return new JSONObject(risposte[Math.min(richieste++, 2)]);
+        }
+    }
+
+    @Test
+    @Config(shadows = GeocodingLimitato.class)
+    public void searchStopsWhenTheAnswerAfterARateLimitCannotBeRead() throws Exception {
+        App.myDB = new SQLiteDBHelper(RuntimeEnvironment.getApplication());
+        CercaPuntoVendita cpv = apri(new Intent(RuntimeEnvironment.getApplication(), CercaPuntoVendita.class));
+        GeocodingLimitato.richieste = 0;
+        cerca(cpv, "Milano");
+        assertEquals(2, GeocodingLimitato.richieste);
     }
 
     /** Play services missing or outdated: the fragment hands out no map. */
