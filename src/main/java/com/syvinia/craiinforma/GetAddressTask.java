@@ -120,7 +120,7 @@ public class GetAddressTask extends AsyncTask<Location, Void, String> {
 			Address address = addresses.get(0);
 
 			// Use the province (sub-admin area) of the address, if available.
-			if (address.getMaxAddressLineIndex() > 0) {
+			if (address.getSubAdminArea() != null) {
 				result = address.getSubAdminArea().toUpperCase();
 			} else {
 				result = "";

@@ -9,18 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -74,6 +81,39 @@ public class ProvinciaTest extends AppTest {
         assertNotNull(app.findViewById(R.id.linRicette));
         assertNull(app.findViewById(R.id.linCarni));
         assertNull(app.findViewById(R.id.linViaggi));
+    }
+
+    /** A geocoder that answers every fix with the address the test gives it. */
+    @Implements(Geocoder.class)
+    public static class GeocoderConIndirizzo {
+        static Address indirizzo;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return Collections.singletonList(indirizzo);
+        }
+    }
+
+    /** The province GetAddressTask finds in an address of these lines and this sub-admin area. */
+    private String provincia(String subAdminArea, String... righe) throws Exception {
+        Address a = new Address(Locale.ITALY);
+        for (int i = 0; i < righe.length; i++)
+            a.setAddressLine(i, righe[i]);
+        a.setSubAdminArea(subAdminArea);
+        GeocoderConIndirizzo.indirizzo = a;
+        return new GetAddressTask(ctx, null).execute(posizione(LocationManager.GPS_PROVIDER, 45.07, 7.68, 0)).get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    @Config(shadows = GeocoderConIndirizzo.class)
+    public void anAddressOnOneLineStillGivesItsProvince() throws Exception {
+        assertEquals("TORINO", provincia("Torino", "Via Garibaldi, 10122 Torino TO, Italia"));
+    }
+
+    @Test
+    @Config(shadows = GeocoderConIndirizzo.class)
+    public void anAddressWithoutAProvinceGivesNone() throws Exception {
+        assertEquals("", provincia(null, "Via Garibaldi", "10122 Torino TO", "Italia"));
     }
 
     @Test
