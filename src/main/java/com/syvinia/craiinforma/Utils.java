@@ -281,7 +281,9 @@ public class Utils extends Application {
             	((Button)tv).setTypeface(tf);
             }
             else if (tv instanceof PagerTitleStrip) {
-            	((TextView)tv).setTypeface(tf);
+            	// The strip is a view group: its titles are the TextViews it holds.
+            	for (int i = 0; i < ((PagerTitleStrip)tv).getChildCount(); i++)
+            		setFontMultiple(tf, ((PagerTitleStrip)tv).getChildAt(i));
             }
         }
     }	 

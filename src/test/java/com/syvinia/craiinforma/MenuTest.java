@@ -3,11 +3,15 @@ package com.syvinia.craiinforma;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Typeface;
+import android.support.v4.view.PagerTitleStrip;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +35,15 @@ public class MenuTest extends AppTest {
         assertNotNull(app.findViewById(R.id.linInfo));
         assertNull(app.findViewById(R.id.linCarni));
         assertNull(app.findViewById(R.id.linRicette));
+    }
+
+    @Test
+    public void theMenuFontReachesTheTitlesOfAPagerTitleStrip() {
+        PagerTitleStrip pts = new PagerTitleStrip(RuntimeEnvironment.getApplication());
+        Utils.setFontMultiple(Typeface.MONOSPACE, pts);
+        assertEquals(3, pts.getChildCount());
+        for (int i = 0; i < pts.getChildCount(); i++)
+            assertSame(Typeface.MONOSPACE, ((TextView) pts.getChildAt(i)).getTypeface());
     }
 
     @Test
