@@ -37,7 +37,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.List;
 import java.util.Random;
 
@@ -389,13 +389,17 @@ public class Utils extends Application {
 			// swallowed, and an empty body then fails parsing.
 			response = client.execute(httpGet);
 			HttpEntity entity = response.getEntity();
-			InputStream stream = entity.getContent();
+			// Google answers in UTF-8, and names may have accents.
+			InputStreamReader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 			int b;
 			while ((b = stream.read()) != -1) {
 				stringBuilder.append((char) b);
 			}
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
+		} finally {
+			// Closes the connection, and with it the response stream.
+			client.getConnectionManager().shutdown();
 		}
 		
 		// When parsing fails, this empty object is what gets returned.

@@ -15,6 +15,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -114,6 +118,25 @@ public class ProvinciaTest extends AppTest {
     @Config(shadows = GeocoderConIndirizzo.class)
     public void anAddressWithoutAProvinceGivesNone() throws Exception {
         assertEquals("", provincia(null, "Via Garibaldi", "10122 Torino TO", "Italia"));
+    }
+
+    /** The web geocoder answers in UTF-8, and province names may have accents. */
+    @Test
+    public void theWebGeocoderKeepsAccentedNames() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] b = "{\"status\":\"OK\",\"long_name\":\"Forl\u00ec-Cesena\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/maps/api/geocode/json";
+            assertEquals("Forl\u00ec-Cesena", Utils.getAddressInfo(url).getString("long_name"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
