@@ -10,15 +10,18 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Keeps decoded bitmaps in memory keyed by URL and mirrors them as base64 strings in the
@@ -35,7 +38,8 @@ public class BitmapManager {
     public BitmapManager(Context context) {
 
         this.ctx = context;
-        this.bitmapMap = new HashMap<String, Bitmap>();
+        // Download threads and the UI thread use the map at once.
+        this.bitmapMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
         // Carica immagini in cache
         prefs = context.getSharedPreferences("ImmaginiVars", Context.MODE_PRIVATE);
@@ -149,8 +153,13 @@ public class BitmapManager {
     private InputStream fetch(String urlString) throws MalformedURLException, IOException {
         DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpGet request = new HttpGet(urlString);
-        HttpResponse response = httpClient.execute(request);
-        return response.getEntity().getContent();
+        try {
+            HttpResponse response = httpClient.execute(request);
+            // Read whole, so the connection is closed before the bitmap is decoded.
+            return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     static class HandlerExtension extends Handler {
