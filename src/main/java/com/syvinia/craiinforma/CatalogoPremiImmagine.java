@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -40,13 +41,20 @@ public class CatalogoPremiImmagine extends Activity
 						URL url = new URL(bundle.getString("ImgUrl"));
 						// decodeStream returns null for undecodable data; the handler then leaves
 						// the view unchanged.
-						Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+						InputStream stream = url.openConnection().getInputStream();
+						Bitmap bmp = BitmapFactory.decodeStream(stream);
+						stream.close();
 						Message message = handler.obtainMessage(1, bmp);
 						handler.sendMessage(message);
 					} catch(MalformedURLException e) {
 						e.printStackTrace();
 					} catch(IOException e) {
 						e.printStackTrace();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Utils.msg(CatalogoPremiImmagine.this, "Download immagine non riuscito.");
+							}
+						});
 					}
 					// Reached both on success and after a caught download error, so the dialog is
 					// closed in either case.
