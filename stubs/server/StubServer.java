@@ -1,11 +1,12 @@
-// Stand-in for the remote servers the app calls: the SOAP web services (Database.asmx, http and
-// https), the prize images and PDF flyers, the Google geocoding JSON API and the licence server
+// Stand-in for the remote servers the app calls: the SOAP web services (Database.asmx, over
+// https only), the prize images and PDF flyers, the Google geocoding JSON API and the licence server
 // (which always refuses). Every answer is built from the JSON files in data/.
 // Run from stubs/server (see ./start): java StubServer.java
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -62,7 +63,12 @@ public class StubServer {
             String path = ex.getRequestURI().getPath();
             System.out.println(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + path);
             if (path.equalsIgnoreCase("/Services/Mobile/Database.asmx") && ex.getRequestMethod().equals("POST")) {
-                soap(ex);
+                // the web services take their user and password over https only
+                if (ex instanceof HttpsExchange) {
+                    soap(ex);
+                } else {
+                    ex.sendResponseHeaders(403, -1);
+                }
             } else if (path.startsWith("/Img_cat_app/")) {
                 file(ex, DATI.resolve("img"), path, "image/png");
             } else if (path.startsWith("/volantini/")) {
@@ -232,9 +238,9 @@ public class StubServer {
         return json(Map.of("menu", menu));
     }
 
-    // The app sends "1970-01-01", "yyyy-MM-dd" or "yyyy-MM-dd'T'kk:mm:ss" (kk writes midnight as 24).
+    // The app sends "1970-01-01", "yyyy-MM-dd" or "yyyy-MM-dd'T'HH:mm:ss".
     static LocalDateTime quando(String s) {
-        s = s.trim().replace("T24:", "T00:");
+        s = s.trim();
         if (s.isEmpty()) {
             return LocalDateTime.MIN;
         }
@@ -368,7 +374,7 @@ public class StubServer {
 
     // ---------------------------------------------------------------- JSON
 
-    // Writes JSON with every non-ASCII character escaped (the app reads the geocoding body byte by byte).
+    // Writes JSON with every non-ASCII character escaped.
     static String json(Object o) {
         if (o == null) {
             return "null";
