@@ -102,7 +102,7 @@ public class VolantinoTest extends AppTest {
     }
 
     @Test
-    public void failedFlyerDownloadClosesTheProgressDialog() throws Exception {
+    public void failedFlyerDownloadClosesTheProgressDialogAndATapAgainWaitsWithOneReceiver() throws Exception {
         startApp();
         Volantino vol = apri(new Intent(RuntimeEnvironment.getApplication(), Volantino.class));
         cerca(vol, "10125");
@@ -111,16 +111,6 @@ public class VolantinoTest extends AppTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         fine(vol, 0, DownloadManager.STATUS_FAILED);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
-    public void flyerTappedAgainAfterAFailureWaitsWithOneReceiver() throws Exception {
-        startApp();
-        Volantino vol = apri(new Intent(RuntimeEnvironment.getApplication(), Volantino.class));
-        cerca(vol, "10125");
-        ListView lista = vol.getListView();
-        lista.performItemClick(lista.getChildAt(0), 0, lista.getItemIdAtPosition(0));
-        fine(vol, 0, DownloadManager.STATUS_FAILED);
         lista.performItemClick(lista.getChildAt(0), 0, lista.getItemIdAtPosition(0));
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
                 .getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size());
