@@ -95,10 +95,10 @@ public class CHttp
     String HTTPGET(String url)
     {	    
         String response = null;
+		HttpClient httpclient = new DefaultHttpClient();
 
         try
         {
-			HttpClient httpclient = new DefaultHttpClient();
 	    	ByteArrayOutputStream s = new ByteArrayOutputStream();
 	    	HttpResponse httpResponse = httpclient.execute(new HttpGet(url));
 	    	InputStream inputStream = httpResponse.getEntity().getContent();
@@ -124,6 +124,11 @@ public class CHttp
         catch (Throwable t)
         {
         	System.out.println(t);
+        }
+        finally
+        {
+        	// also releases the stream when a read fails partway
+        	httpclient.getConnectionManager().shutdown();
         }
 
         return response;
