@@ -316,6 +316,13 @@ public class AggiornaDati extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// The screen closes only once the data is saved: otherwise the user is told
+		if (!isFinishing())
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Utils.msg(ctx, "Aggiornamento non riuscito. Verificare utente e password.");
+				}
+			});
 	}
 
 	public void enableAggiorna() {

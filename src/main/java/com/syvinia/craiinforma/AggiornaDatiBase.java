@@ -221,5 +221,12 @@ public class AggiornaDatiBase extends Activity {
 			e.printStackTrace();
 		}
 		myDB.close();
+		// The screen closes only once the data is saved: otherwise the user is told
+		if (!isFinishing())
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Utils.msg(AggiornaDatiBase.this, "Aggiornamento non riuscito.");
+				}
+			});
 	}
 }
