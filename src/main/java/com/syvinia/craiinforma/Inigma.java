@@ -114,7 +114,7 @@ void Scan()
    int h = d.getHeight();
    Rect previewrect = new Rect(0,0,w,h);
    
-   ViewGroup sdkviewgroup = sdk.StartScanning(previewrect,39,0,45);
+   ViewGroup sdkviewgroup = sdk.StartScanning(previewrect,SDK.Decode_EAN8|SDK.Decode_EAN13|SDK.Decode_EAN128|SDK.Decode_EAN39,SDK.Flash_Off,45);
    if (sdkviewgroup != null)
    {
     int maxzoom = sdk.GetMaxZoom();
@@ -168,24 +168,24 @@ void RevokeLicense()
      String tp = "";
      switch (type)
      {
-      case 1: tp = "EAN8"; break;
-      case 2: tp = "EAN13"; break;
-      case 3: tp = "EAN128"; break;
-      case 4: tp = "QR"; break;
-      case 5: tp = "DataMatrix"; break;
-      case 6: tp = "EAN39"; break;
-      case 7: tp = "PDF"; break;
-      case 8: tp = "NW7"; break;
-      case 9: tp = "I2OF5"; break;
-      case 10: tp = "GS1"; break;
-      case 11: tp = "MICRO_QR"; break;
+      case Type_EAN8: tp = "EAN8"; break;
+      case Type_EAN13: tp = "EAN13"; break;
+      case Type_EAN128: tp = "EAN128"; break;
+      case Type_QR: tp = "QR"; break;
+      case Type_DataMatrix: tp = "DataMatrix"; break;
+      case Type_EAN39: tp = "EAN39"; break;
+      case Type_PDF417: tp = "PDF"; break;
+      case Type_NW7: tp = "NW7"; break;
+      case Type_I2OF5: tp = "I2OF5"; break;
+      case Type_GS1: tp = "GS1"; break;
+      case Type_MICRO_QR: tp = "MICRO_QR"; break;
      }
      
      String md = null;
      switch (mode)
      {
-      case 1: md = "Func1"; break;
-      case 2: md = "Func2"; break;
+      case Mode_FUNC1: md = "Func1"; break;
+      case Mode_FUNC2: md = "Func2"; break;
      }
      
      String decoded = new String(content);
@@ -275,24 +275,24 @@ void RevokeLicense()
      Stop();
      switch (error)
      {
-      case -6:
+      case Error_APIError:
         tp = "Premere \"Scansione\".";
         Scan();
         break;
-      case -5:
+      case Error_GeneralError:
         tp = "Errore. Riavviare il lettore.";
         break;
-      case -3:
+      case Error_LicenseNotAcquired:
         tp = "Licenza non acquisita. Connettersi ad internet e premere \"Acquisire licenza\".";
         break;
-      case -2:
+      case Error_ScaningTimeouted:
         tp = "Timeout scansione scaduto. Premere \"Scansione\".";
         Scan();
         break;
-      case -1:
+      case Error_CameraCanNotBeOpened:
         tp = "ATTENZIONE! Impossibile accedere alla fotocamera.";
         break;
-      case 0: 
+      case Error_NoError: 
         if (AcquiringLicense)
          tp = "Licenza acquisita.";
         Scan();

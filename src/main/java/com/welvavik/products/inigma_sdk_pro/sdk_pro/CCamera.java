@@ -103,7 +103,7 @@ public class CCamera extends Handler implements Camera.PreviewCallback, Camera.E
 		m_bAutoFocusInProgress = false;
 		m_pHolder = null;
 		m_nOpenRetries = 0;
-		m_nFlashMode = 0;
+		m_nFlashMode = SDK.Flash_Off;
 		m_nMaxZoom = 0;
 		m_PreviewSize = null;
 		
@@ -140,7 +140,7 @@ public class CCamera extends Handler implements Camera.PreviewCallback, Camera.E
 			synchronized (SDK.sync) {
 				m_bClosePending = false;
 				
-				if (Build.VERSION.SDK_INT<8) needsrestart = true;
+				if (Build.VERSION.SDK_INT<Build.VERSION_CODES.FROYO) needsrestart = true;
 				
 				if (!needsrestart) {
 					observer.SetPreviewMode(true);
@@ -221,7 +221,7 @@ public class CCamera extends Handler implements Camera.PreviewCallback, Camera.E
 		
         try
 		{
-       		if (Build.VERSION.SDK_INT>=8) setcamera = CCamera8.SetOrientation(m_Camera);
+       		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO) setcamera = CCamera8.SetOrientation(m_Camera);
 		} 
 		catch (Throwable t)
        	{
@@ -234,13 +234,13 @@ public class CCamera extends Handler implements Camera.PreviewCallback, Camera.E
 			switch (ori)
 			{
 			case CCamera.PORTRAIT: 
-				if (Build.VERSION.SDK_INT<11) {
+				if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
 					setCameraParameter("orientation", "portrait");
 					setCameraParameter("rotation", "90");
 				}
 				break;
 			default: //LANDSCAPE
-				if (Build.VERSION.SDK_INT<11) {
+				if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
 					setCameraParameter("orientation", "landscape");
 					setCameraParameter("rotation", "0");
 				}
@@ -341,7 +341,7 @@ public class CCamera extends Handler implements Camera.PreviewCallback, Camera.E
 				  {
 					  try
 					  {
-						if (Build.VERSION.SDK_INT>=5) CCamera5.CancelAutoFocus(m_Camera);
+						if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ECLAIR) CCamera5.CancelAutoFocus(m_Camera);
 					  } catch (Throwable t2) {}
 					  try
 					  {
@@ -579,7 +579,7 @@ public class CCamera extends Handler implements Camera.PreviewCallback, Camera.E
 					}
 				}
 				
-				if (!found && Build.VERSION.SDK_INT>=5)
+				if (!found && Build.VERSION.SDK_INT>=Build.VERSION_CODES.ECLAIR)
 				{
 					for (int i=0; i<sizes.size(); i++)
 					{
@@ -611,7 +611,7 @@ public class CCamera extends Handler implements Camera.PreviewCallback, Camera.E
 				m_PreviewSize.m_nW = sz.width;
 				m_PreviewSize.m_nH = sz.height;
 				
-				if (Build.VERSION.SDK_INT>=8)
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO)
 				{
 					m_nMaxZoom = CCamera8.GetMaxZoom(camera);
 				} else
@@ -766,7 +766,7 @@ public class CCamera extends Handler implements Camera.PreviewCallback, Camera.E
 	}
 
 	/**
-	 * Mode 1 keeps the torch on, 2 is auto, and any other value turns the flash off.
+	 * Flash_On keeps the torch on, Flash_Auto is auto, and any other value turns the flash off.
 	 */
 	public void Flash(int mode)
 	{
@@ -777,17 +777,17 @@ public class CCamera extends Handler implements Camera.PreviewCallback, Camera.E
 				setCameraParameter("flash-mode","off");
 				break;
 				
-			case 1://On
+			case SDK.Flash_On:
 				setCameraParameter("flash-mode","torch");
 				break;
 				
-			case 2://Auto
+			case SDK.Flash_Auto:
 				setCameraParameter("flash-mode","auto");
 				break;					
 		}
 		try
 		{
-			if (Build.VERSION.SDK_INT>=8) CCamera8.SetFlashMode(m_Camera, m_nFlashMode);
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO) CCamera8.SetFlashMode(m_Camera, m_nFlashMode);
 		} catch (Throwable t) {}
 	}
 	
@@ -818,7 +818,7 @@ public class CCamera extends Handler implements Camera.PreviewCallback, Camera.E
 			if (m_Zoom>m_nMaxZoom) m_Zoom = m_nMaxZoom;
 			if (m_Zoom<1) m_Zoom = 1;
 			
-			if (Build.VERSION.SDK_INT>=8)
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO)
 			{
 				CCamera8.Zoom(m_Camera, m_Zoom);
 			} else

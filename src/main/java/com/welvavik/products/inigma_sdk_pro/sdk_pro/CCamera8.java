@@ -75,7 +75,7 @@ public class CCamera8 extends CCamera5
 	}
 	
 	/**
-	 * Same mapping as CCamera.Flash: 1 torch, 2 auto, any other value off.
+	 * Same mapping as CCamera.Flash: Flash_On torch, Flash_Auto auto, any other value off.
 	 */
 	public static void SetFlashMode(Camera camera, int flashmode)
 	{
@@ -84,8 +84,8 @@ public class CCamera8 extends CCamera5
 			String fm;
 			switch (flashmode)
 			{
-				case 1:	fm=Camera.Parameters.FLASH_MODE_TORCH;break;
-				case 2:	fm=Camera.Parameters.FLASH_MODE_AUTO;break;
+				case SDK.Flash_On:	fm=Camera.Parameters.FLASH_MODE_TORCH;break;
+				case SDK.Flash_Auto:	fm=Camera.Parameters.FLASH_MODE_AUTO;break;
 				default:fm=Camera.Parameters.FLASH_MODE_OFF;
 			}
 			

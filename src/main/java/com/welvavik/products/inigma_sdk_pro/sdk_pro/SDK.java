@@ -618,12 +618,11 @@ public class SDK implements CCamera.Observer, PreviewView.Observer, CHttp.Observ
 	@Override
 	public void OnCameraEvent(int event) 
 	{
-		// 2, 3: camera could not be opened or started, 4: frame received
 		switch (event)
 		{
-			case 2: Error(Observer.Error_CameraCanNotBeOpened); break;
-			case 3: Error(Observer.Error_CameraCanNotBeOpened); break;
-			case 4: HandleFrame(); break;
+			case CCamera.EVENT_ERROR: Error(Observer.Error_CameraCanNotBeOpened); break;
+			case CCamera.EVENT_BUSY: Error(Observer.Error_CameraCanNotBeOpened); break;
+			case CCamera.EVENT_SCAN_IMAGE_READY: HandleFrame(); break;
 		}
 	}
 	
