@@ -34,9 +34,8 @@ public class TextViewCrai extends TextView {
 	 */
 	private void setCustomFont(Context ctx, AttributeSet attrs) {
 		TypedArray typedArray = ctx.obtainStyledAttributes(attrs, R.styleable.TextViewCrai);
-		// Index 0 is the first attribute of the TextViewCrai styleable. A null or empty value
-		// falls back to the regular font.
-		String customFont = typedArray.getString(0);
+		// A null or empty value falls back to the regular font.
+		String customFont = typedArray.getString(R.styleable.TextViewCrai_customFont);
 
 		if(customFont!=null && !customFont.isEmpty()){
 			setCustomFont(ctx, customFont);
