@@ -64,7 +64,7 @@ public class App extends FragmentActivity {
 		}
 		
 		//Eseguo l'aggiornamento DB se nn è ancora stato eseguito oggi.
-		SharedPreferences settings = getSharedPreferences("CraiInformaVars", Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(Utils.VARS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
         SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd");
@@ -99,7 +99,7 @@ public class App extends FragmentActivity {
 	public void onResume()
 	{
 		super.onResume();
-		SharedPreferences settings = getSharedPreferences("CraiInformaVars", Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(Utils.VARS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		Log.d(this.getClass().getSimpleName(), "Immagini catalogo premi: " + String.valueOf(settings.getBoolean("bAllImages", false)));

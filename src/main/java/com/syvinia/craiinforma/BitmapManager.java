@@ -42,7 +42,7 @@ public class BitmapManager {
         this.bitmapMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
         // Carica immagini in cache
-        prefs = context.getSharedPreferences("ImmaginiVars", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(Utils.IMMAGINI_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             Map<String, ?> imagineMap = prefs.getAll();
             for (Map.Entry<String, ?> entry : imagineMap.entrySet()) {

@@ -107,7 +107,7 @@ public class CatalogoPremi extends ListActivity
 
             if (iPunti > 0) {
                 // Store the points of each prize, keyed by list position
-                prefs = getSharedPreferences("PremiVars", Context.MODE_PRIVATE);
+                prefs = getSharedPreferences(Utils.PREMI_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 // Cleared first so that positions left over from an earlier, longer list don't
                 // remain.
@@ -131,7 +131,7 @@ public class CatalogoPremi extends ListActivity
                         // TreeMap sorts the keys numerically; as strings, "10" would sort before
                         // "2".
                         SortedMap<Integer, String> mapPremi = new TreeMap<Integer, String>();
-                        prefs = getSharedPreferences("PremiVars", Context.MODE_PRIVATE);
+                        prefs = getSharedPreferences(Utils.PREMI_NAME, Context.MODE_PRIVATE);
                         if (prefs != null) {
                             Map<String, ?> premiVarsMap = prefs.getAll();
                             for (Map.Entry<String, ?> entry : premiVarsMap.entrySet()) {

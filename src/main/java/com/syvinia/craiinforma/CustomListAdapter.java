@@ -44,7 +44,7 @@ public class CustomListAdapter extends ArrayAdapter<Prodotto> {
 						"NomeLista TEXT, NomeProd TEXT, Ean TEXT, NelCarrello BOOLEAN, Suggerimento BOOLEAN);");
 		App.myDB.close();
 		
-		settings = appContext.getSharedPreferences("CraiInformaVars", Context.MODE_PRIVATE);
+		settings = appContext.getSharedPreferences(Utils.VARS_NAME, Context.MODE_PRIVATE);
 		// Comma-joined names of products added to the suggestions. It starts empty, so the first
 		// append leaves a leading comma.
 		prodottiAggiunti = settings.getString("prodottiAggiunti", "");  
@@ -106,7 +106,7 @@ public class CustomListAdapter extends ArrayAdapter<Prodotto> {
 	    									getStringArray(R.array.prodotticomuni))
     									);
 
- 						appContext.getSharedPreferences("CraiInformaVars", Context.MODE_PRIVATE);
+ 						appContext.getSharedPreferences(Utils.VARS_NAME, Context.MODE_PRIVATE);
  						// Splitting keeps the leading empty element, e.g. ",Latte,Pane" gives ["",
  						// "Latte", "Pane"].
  						ArrayList<String> prodAggiunti = new ArrayList<String>(

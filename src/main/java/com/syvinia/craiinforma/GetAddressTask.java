@@ -138,7 +138,7 @@ public class GetAddressTask extends AsyncTask<Location, Void, String> {
 		Cursor rows = App.myDB.getReadableDatabase().query("cedi", new String[] {"vini", "ricette", "carne", "viaggi", "lista_spesa_integrata"}, "provincia_estesa = ?", new String[] {address}, null, null, null, null);
 		
 		if (rows.moveToFirst()) {
-			SharedPreferences sprCediSalvato = ctxLocal.getSharedPreferences("CediVars", Context.MODE_PRIVATE);
+			SharedPreferences sprCediSalvato = ctxLocal.getSharedPreferences(Utils.VARS_CEDI, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sprCediSalvato.edit();
 			
 			// ### Costruisco il messaggio

@@ -223,7 +223,7 @@ public class LeggiScopri extends Activity {
 						
 						/* CARICAMENTO DETTAGLI DATI PRODOTTO */
 						//	chiama il web service dei dettagli
-						SoapObject Request2 = new SoapObject(NAMESPACE, "Get_pd_info");
+						SoapObject Request2 = new SoapObject(NAMESPACE, METHOD_NAME);
 						Request2.addProperty("sUser", "YOUR_SERVICE_USER");
 			    		Request2.addProperty("sPass", "YOUR_SERVICE_PASSWORD");
 				    	Request2.addProperty("ean_prod", sCod);
@@ -237,7 +237,7 @@ public class LeggiScopri extends Activity {
 				    	AndroidHttpTransport aht2 = new AndroidHttpTransport(URL);
 				    	
 				    	try{
-				    		Utils.callSoap(aht, "http://mobile.ws.example/Get_pd_info", soapEnvelope2);
+				    		Utils.callSoap(aht, SOAP_ACTION, soapEnvelope2);
 				    		SoapPrimitive resultString2 = (SoapPrimitive) soapEnvelope2.getResponse();
 				    		
 				    		if (resultString2 instanceof SoapPrimitive) {

@@ -68,7 +68,7 @@ public class ListaSpesa extends ListActivity {
 		);
 		
 		//	prodotti "non comuni" presi dalle proprietà
-		SharedPreferences settings = getSharedPreferences("CraiInformaVars", Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(Utils.VARS_NAME, Context.MODE_PRIVATE);
 		ArrayList<String> prodottiAggiunti = new ArrayList<String>(
 				Arrays.asList(settings.getString("prodottiAggiunti", "").split(","))
 		);

@@ -165,7 +165,7 @@ public class MenuFragment1 extends Fragment {
 	     */
 	    private void CatalogoPremi(){
 	    	//Recupero lo stato del controllo dati
-			boolean bUpdating = getActivity().getSharedPreferences("CraiInformaVars", Context.MODE_PRIVATE).getBoolean("AggiornamentoInCorso", false);
+			boolean bUpdating = getActivity().getSharedPreferences(Utils.VARS_NAME, Context.MODE_PRIVATE).getBoolean("AggiornamentoInCorso", false);
 	    	//Se in corso controllo dati si avvisa utente di attendere
 	    	if (bUpdating==true){
 	    		Utils.showWarningDialog(getActivity(), "Attendere il completamento del controllo dati e riprovare."); 
@@ -179,7 +179,7 @@ public class MenuFragment1 extends Fragment {
 	    }
 	    private void TrackAll(){
 			//Recupero lo stato del controllo dati
-			boolean bUpdating = getActivity().getSharedPreferences("CraiInformaVars", Context.MODE_PRIVATE).getBoolean("AggiornamentoInCorso", false);
+			boolean bUpdating = getActivity().getSharedPreferences(Utils.VARS_NAME, Context.MODE_PRIVATE).getBoolean("AggiornamentoInCorso", false);
 	    	//Se in corso controllo dati si avvisa utente di attendere
 	    	if (bUpdating==true){
 	    		Utils.showWarningDialog(getActivity(), "Attendere il completamento del controllo dati e riprovare."); 
@@ -191,7 +191,7 @@ public class MenuFragment1 extends Fragment {
 	    }
 	    private void Volantino(){
 	    	//Recupero lo stato del controllo dati
-			boolean bUpdating = getActivity().getSharedPreferences("CraiInformaVars", Context.MODE_PRIVATE).getBoolean("AggiornamentoInCorso", false);
+			boolean bUpdating = getActivity().getSharedPreferences(Utils.VARS_NAME, Context.MODE_PRIVATE).getBoolean("AggiornamentoInCorso", false);
 	    	//Se in corso controllo dati si avvisa utente di attendere
 	    	if (bUpdating==true){
 	    		Utils.showWarningDialog(getActivity(), "Attendere il completamento del controllo dati e riprovare."); 
@@ -208,7 +208,7 @@ public class MenuFragment1 extends Fragment {
 		 */
 		private void RicercaPuntoVendita( ){
 			//Recupero lo stato del controllo dati
-			boolean bUpdating = getActivity().getSharedPreferences("CraiInformaVars", Context.MODE_PRIVATE).getBoolean("AggiornamentoInCorso", false);
+			boolean bUpdating = getActivity().getSharedPreferences(Utils.VARS_NAME, Context.MODE_PRIVATE).getBoolean("AggiornamentoInCorso", false);
 	    	//Se in corso controllo dati si avvisa utente di attendere
 	    	if (bUpdating==true){
 	    		Utils.showWarningDialog(getActivity(), "Attendere il completamento del controllo dati e riprovare."); 
@@ -247,7 +247,7 @@ public class MenuFragment1 extends Fragment {
 		
 	    private void ListaSpesa(){
 	    	//Recupero lo stato del controllo dati
-			boolean bUpdating = getActivity().getSharedPreferences("CraiInformaVars", Context.MODE_PRIVATE).getBoolean("AggiornamentoInCorso", false);
+			boolean bUpdating = getActivity().getSharedPreferences(Utils.VARS_NAME, Context.MODE_PRIVATE).getBoolean("AggiornamentoInCorso", false);
 	    	//Se in corso controllo dati si avvisa utente di attendere
 	    	if (bUpdating==true){
 	    		Utils.showWarningDialog(getActivity(), "Attendere il completamento del controllo dati e riprovare."); 
@@ -262,7 +262,7 @@ public class MenuFragment1 extends Fragment {
 	     */
 	    private void PuntiFedelta(){
 			//Recupero lo stato del controllo dati
-			boolean bUpdating = getActivity().getSharedPreferences("CraiInformaVars", Context.MODE_PRIVATE).getBoolean("AggiornamentoInCorso", false);
+			boolean bUpdating = getActivity().getSharedPreferences(Utils.VARS_NAME, Context.MODE_PRIVATE).getBoolean("AggiornamentoInCorso", false);
 	    	//Se in corso controllo dati si avvisa utente di attendere
 	    	if (bUpdating==true){
 	    		Utils.showWarningDialog(getActivity(), "Attendere il completamento del controllo dati e riprovare."); 

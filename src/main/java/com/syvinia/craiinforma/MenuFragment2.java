@@ -69,7 +69,7 @@ public class MenuFragment2 extends Fragment {
    
 	    // Tiles are placed before the listeners are set. The listeners belong to the views
 	    // themselves, so later moves between rows keep them.
-	    AbilitaBottoni(getActivity().getSharedPreferences("CediVars", Context.MODE_PRIVATE));
+	    AbilitaBottoni(getActivity().getSharedPreferences(Utils.VARS_CEDI, Context.MODE_PRIVATE));
 	   
 	    btnVini.setOnTouchListener(new ButtonHighlighterOnTouchListener(btnVini));
 		btnVini.setOnClickListener(new View.OnClickListener() {
@@ -151,12 +151,12 @@ public class MenuFragment2 extends Fragment {
 		super.onResume();
 	    // The flags are re-read so changes made elsewhere show on return. onResume also runs after
 	    // onCreateView, so on first display the tiles are laid out twice.
-	    AbilitaBottoni(getActivity().getSharedPreferences("CediVars", Context.MODE_PRIVATE));
+	    AbilitaBottoni(getActivity().getSharedPreferences(Utils.VARS_CEDI, Context.MODE_PRIVATE));
 	}
 	
 	private void Vini(){
 		//Recupero lo stato del controllo dati
-		boolean bUpdating = getActivity().getSharedPreferences("CraiInformaVars", Context.MODE_PRIVATE).getBoolean("AggiornamentoInCorso", false);
+		boolean bUpdating = getActivity().getSharedPreferences(Utils.VARS_NAME, Context.MODE_PRIVATE).getBoolean("AggiornamentoInCorso", false);
     	//Se in corso controllo dati si avvisa utente di attendere
     	if (bUpdating==true){
     		Utils.showWarningDialog(getActivity(), "Attendere il completamento del controllo dati e riprovare."); 

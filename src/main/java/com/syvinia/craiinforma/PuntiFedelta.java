@@ -99,7 +99,7 @@ public class PuntiFedelta extends ListActivity {
 
 	Utils.setFontMultiple(tf, btnVerificaPremi, btnLeggiPunti, btnSalva);
 
-	String sRicerca = ctx.getSharedPreferences("CraiInformaVars",
+	String sRicerca = ctx.getSharedPreferences(Utils.VARS_NAME,
 		Context.MODE_PRIVATE).getString("NumeroTessera", "");
 
 	etxTessera.setText(sRicerca);
@@ -114,7 +114,7 @@ public class PuntiFedelta extends ListActivity {
 
 	LinkedHashMap<String, String> mapTessere = new LinkedHashMap<String, String>();
 
-	prefs = this.getSharedPreferences("TessereVars", Context.MODE_PRIVATE);
+	prefs = this.getSharedPreferences(Utils.TESSERE_NAME, Context.MODE_PRIVATE);
 
 	if (prefs != null)
 
@@ -505,7 +505,7 @@ public class PuntiFedelta extends ListActivity {
 	    btnVerificaPremi.setVisibility(View.VISIBLE);
 	    
 	    
-	    SharedPreferences.Editor editor = ctx.getSharedPreferences("CraiInformaVars",
+	    SharedPreferences.Editor editor = ctx.getSharedPreferences(Utils.VARS_NAME,
 				Context.MODE_PRIVATE).edit();
 
 	    editor.putString("NumeroTessera", sNumeroTessera);

@@ -70,7 +70,7 @@ public class TesseraLst extends ArrayAdapter<Tessera>{
 				@Override
 				public void onClick(View v) {
 					//Remove tessera from shared preferences
-					prefs = appContext.getSharedPreferences("TessereVars", Context.MODE_PRIVATE);
+					prefs = appContext.getSharedPreferences(Utils.TESSERE_NAME, Context.MODE_PRIVATE);
 					// Removes the entry keyed by the card number from "TessereVars", then drops
 					// the card from the list.
 					if(prefs!=null){		  	

@@ -99,7 +99,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 	protected Void doInBackground(Integer... params) {
 
 		
-		SharedPreferences settings = ctx.getSharedPreferences("CraiInformaVars", Context.MODE_PRIVATE);
+		SharedPreferences settings = ctx.getSharedPreferences(Utils.VARS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("AggiornamentoInCorso", true);
 		editor.commit();

@@ -72,7 +72,7 @@ public class Volantino extends ListActivity {
 		txtDescr = (TextView) findViewById(R.id.txtDescr);
 
 	    // Restores the last search; it is saved only when that search returned at least one row.
-	    SharedPreferences settings = getSharedPreferences("CraiInformaVars", MODE_PRIVATE);
+	    SharedPreferences settings = getSharedPreferences(Utils.VARS_NAME, MODE_PRIVATE);
 		String sRicerca = settings.getString("VolantinoRicerca", "");
 		
 		etxCapLoc.setText(sRicerca);
@@ -285,7 +285,7 @@ public class Volantino extends ListActivity {
 				}
 			});
 									
-			SharedPreferences settings = getSharedPreferences("CraiInformaVars", MODE_PRIVATE);
+			SharedPreferences settings = getSharedPreferences(Utils.VARS_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 	
 			editor.putString("VolantinoRicerca", sRicerca);
