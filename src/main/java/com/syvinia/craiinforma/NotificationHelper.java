@@ -53,7 +53,7 @@ public class NotificationHelper {
      * previous text.
      */
     public void progressUpdate(String percentageComplete) {
-        CharSequence contentText = new StringBuilder(String.valueOf(percentageComplete)).append("% completato").toString();
+        CharSequence contentText = percentageComplete + "% completato";
         mNotification.setLatestEventInfo(mContext, mContentTitle, contentText, mContentIntent);
         mNotificationManager.notify(NOTIFICATION_ID, mNotification);
     }

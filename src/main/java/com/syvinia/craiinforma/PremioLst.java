@@ -39,7 +39,7 @@ public class PremioLst extends CursorAdapter  {
         if(cursor.getString(cursor.getColumnIndex("fornitore")).isEmpty()){
         	tvPremio.setText(cursor.getString(cursor.getColumnIndex("nome"))); 
         } else {
-        	tvPremio.setText(new StringBuilder(String.valueOf(cursor.getString(cursor.getColumnIndex("nome")))).append(" - ").append(cursor.getString(cursor.getColumnIndex("fornitore"))).toString());  
+        	tvPremio.setText(cursor.getString(cursor.getColumnIndex("nome")) + " - " + cursor.getString(cursor.getColumnIndex("fornitore")));  
         }
         
         //Intesto la descrizione breve
@@ -61,7 +61,7 @@ public class PremioLst extends CursorAdapter  {
         // €".
         if(cursor.getInt(cursor.getColumnIndex("punti_con_euro"))>0){
 	    	  //le info sui punti con Euro sono valide
-	        tvPuntiConEuro.setText(new StringBuilder(String.valueOf(cursor.getInt(cursor.getColumnIndex("punti_con_euro")))).append(" punti più ").append(cursor.getString(cursor.getColumnIndex("euro"))).append(" €").toString());
+	        tvPuntiConEuro.setText(cursor.getInt(cursor.getColumnIndex("punti_con_euro")) + " punti più " + cursor.getString(cursor.getColumnIndex("euro")) + " €");
 	        tvPuntiConEuro.setVisibility(View.VISIBLE);
         } else {
 	          //le info sui punti con Euro NON sono valide
