@@ -194,8 +194,7 @@ public class AggiornaDati extends Activity {
 
 			SoapPrimitive resultString = (SoapPrimitive) soapEnvelope.getResponse();
 			if (resultString instanceof SoapPrimitive) {
-			    String	statusString = resultString.toString();
-			    jString = statusString;
+			    jString = resultString.toString();
 			}
 
 			jObject = new JSONObject(jString);

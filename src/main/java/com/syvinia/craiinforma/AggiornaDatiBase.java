@@ -138,9 +138,7 @@ public class AggiornaDatiBase extends Activity {
 			aht.call(SOAP_ACTION, soapEnvelope);
 			SoapPrimitive resultString = (SoapPrimitive) soapEnvelope.getResponse();
 			if (resultString instanceof SoapPrimitive) {
-				String statusString = resultString.toString();
-				jString = statusString;
-
+				jString = resultString.toString();
 			}
 			jObject = new JSONObject(jString);
 			JSONObject menuObject = jObject.getJSONObject("menu");

@@ -74,13 +74,12 @@ public class BitmapManager {
                 }
                 try {
                     long lPrima = System.currentTimeMillis();
-                    Bitmap bitmap1 = BitmapFactory.decodeStream(fetch(urlString));
+                    bitmap = BitmapFactory.decodeStream(fetch(urlString));
                     long lDopo = System.currentTimeMillis();
-                    if ( bitmap1 != null) {
+                    if ( bitmap != null) {
                         if (BuildConfig.DEBUG) {
                             Log.d(this.getClass().getSimpleName(), "Tempo download immagine: " + (lDopo - lPrima) + " millisecondi");
                         }
-                        bitmap = bitmap1;
                         bitmapMap.put(urlString, bitmap);
                         // Write image in cache
 
@@ -177,7 +176,7 @@ public class BitmapManager {
             // shows another URL is dropped. The tag must be set before fetchBitmapOnThread is
             // called, or this throws NullPointerException.
             if ( (imageView.getTag().toString().equals(urlString)) &&
-                 ((Bitmap)message.obj != null) ) {
+                 (message.obj != null) ) {
                 imageView.setImageBitmap((Bitmap) message.obj);
                 imageView.setVisibility(View.VISIBLE);
             }

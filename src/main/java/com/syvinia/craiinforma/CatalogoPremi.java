@@ -142,7 +142,7 @@ public class CatalogoPremi extends ListActivity
                             while (i.hasNext()) {
                                 Map.Entry<Integer, String> m = i.next();
                                 int key = m.getKey();
-                                String value = (String)m.getValue();
+                                String value = m.getValue();
                                 // Picks the first position whose points exceed iPunti. Example:
                                 // points 100, 250, 400 with iPunti 300 give position 2. If no
                                 // prize exceeds it, iPosition stays 0 and the list scrolls to the

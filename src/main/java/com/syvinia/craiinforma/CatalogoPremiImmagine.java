@@ -80,7 +80,7 @@ public class CatalogoPremiImmagine extends Activity
 
         @Override
         public void handleMessage(Message message) {
-            if ((Bitmap)message.obj != null) {
+            if (message.obj != null) {
                 imageView.setImageBitmap((Bitmap)message.obj);
             }
         }

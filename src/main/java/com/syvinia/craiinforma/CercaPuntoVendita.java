@@ -399,7 +399,7 @@ public class CercaPuntoVendita extends FragmentActivity implements GoogleMap.OnM
 
 			    					dlat = address.getLatitude();
 			    					dlng = address.getLongitude();
-			    					dZoom = (float) 0.0;
+			    					dZoom = 0.0f;
 			    					// With no locality the zoom stays 0.0, so the camera moves to
 			    					// the point fully zoomed out.
 			    					if (address.getLocality() != null)

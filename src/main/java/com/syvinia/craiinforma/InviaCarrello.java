@@ -99,13 +99,9 @@ public class InviaCarrello extends Activity {
 	
 	 			// Get the SoapResult from the envelope body.
 	 			SoapPrimitive resultString = (SoapPrimitive) soapEnvelope.getResponse();
-	 			SoapPrimitive statusString;
 	
 	 			if (resultString instanceof SoapPrimitive) {
-	 				statusString = (SoapPrimitive) resultString;
-	 				String content = statusString.toString();
-
-	 				jString = content;
+	 				jString = resultString.toString();
 	 			}
 	 			if (jString.contentEquals("OK")) {
 	 				// Apriamo il DB!

@@ -137,9 +137,7 @@ public class LeggiScopri extends Activity {
 		    		SoapPrimitive resultString = (SoapPrimitive) soapEnvelope.getResponse();
 		    		
 		    		if (resultString instanceof SoapPrimitive) {
-			            SoapPrimitive j =   (SoapPrimitive) resultString;
-			            String jsonString = j.toString();
-			            jString = jsonString;
+			            jString = resultString.toString();
 		            }
 		    		
 		    		//	tira fuori i marchi recuperati
@@ -241,9 +239,7 @@ public class LeggiScopri extends Activity {
 				    		SoapPrimitive resultString2 = (SoapPrimitive) soapEnvelope2.getResponse();
 				    		
 				    		if (resultString2 instanceof SoapPrimitive) {
-					            SoapPrimitive j =   (SoapPrimitive) resultString2;
-					            String jsonString2 = j.toString();
-					            jString = jsonString2;
+					            jString = resultString2.toString();
 				            }
 				    		
 				    		//	tira fuori i dettagli del prodotto

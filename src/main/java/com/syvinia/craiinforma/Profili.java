@@ -45,11 +45,11 @@ public class Profili extends Activity {
 		TableRow tbrProfilo4 = (TableRow) findViewById(R.id.tbrProfilo4);
 		TableRow tbrProfilo5 = (TableRow) findViewById(R.id.tbrProfilo5);
 
-		View vProfilo1 = (View) findViewById(R.id.vProfilo1);
-		View vProfilo2 = (View) findViewById(R.id.vProfilo2);
-		View vProfilo3 = (View) findViewById(R.id.vProfilo3);
-		View vProfilo4 = (View) findViewById(R.id.vProfilo4);
-		View vProfilo5 = (View) findViewById(R.id.vProfilo5);
+		View vProfilo1 = findViewById(R.id.vProfilo1);
+		View vProfilo2 = findViewById(R.id.vProfilo2);
+		View vProfilo3 = findViewById(R.id.vProfilo3);
+		View vProfilo4 = findViewById(R.id.vProfilo4);
+		View vProfilo5 = findViewById(R.id.vProfilo5);
 
 		fine = 0;
 

@@ -104,7 +104,7 @@ public class PuntiFedelta extends ListActivity {
 
 	etxTessera.setText(sRicerca);
 
-	myListView = (ListView) getListView();
+	myListView = getListView();
 
 	listaTessere = new ArrayList<Tessera>();
 
@@ -122,7 +122,7 @@ public class PuntiFedelta extends ListActivity {
 	    Map<String, ?> tessere = prefs.getAll();
 
 	    for (Map.Entry<String, ?> entry : tessere.entrySet()) {
-		mapTessere.put((String) entry.getKey(), entry.getValue()
+		mapTessere.put(entry.getKey(), entry.getValue()
 			.toString());
 
 	    }
@@ -393,9 +393,7 @@ public class PuntiFedelta extends ListActivity {
 		SoapPrimitive resultString = (SoapPrimitive) soapEnvelope
 			.getResponse();
 		if (resultString instanceof SoapPrimitive) {
-		    SoapPrimitive statusString = (SoapPrimitive) resultString;
-		    String content = statusString.toString();
-		    jString = content;
+		    jString = resultString.toString();
 		}
 
 		jObject = new JSONObject(jString);

@@ -113,8 +113,7 @@ public class PuntoVenditaDett extends Activity {
 
 			// Costruisco l'oggetto JSon con il risultato SOAP
 			if (resultString instanceof SoapPrimitive) {
-				SoapPrimitive statusString = (SoapPrimitive) resultString;
-				jString = statusString.toString();
+				jString = resultString.toString();
 			}
 
 			jObject = new JSONObject(jString);

@@ -149,13 +149,9 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 
 		try {
 			ahtPv.call(SOAP_ACTION_PDV_ALL, soapEnvelopePv);
-			Object resultStringPv = null;
-			SoapPrimitive response = null;
-			response = (SoapPrimitive) soapEnvelopePv.getResponse();
+			SoapPrimitive response = (SoapPrimitive) soapEnvelopePv.getResponse();
 			if (response instanceof SoapPrimitive) {
-				SoapPrimitive j = (SoapPrimitive) response;
-				resultStringPv = j.toString();
-				jStringPdv = (String) resultStringPv;
+				jStringPdv = response.toString();
 			}
 			jObjectPdv = new JSONObject(jStringPdv);
 			JSONArray menuitemArray = jObjectPdv.getJSONObject("menu").getJSONArray("pv");
@@ -194,8 +190,8 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 					Log.d("Aggiornamento Dati - PDV","N° Pdv da aggiornare: " + menuitemArray.length());
 					
 					for (int i = 0; i < menuitemArray.length(); i++) {
-						JSONObject jobj = (JSONObject) menuitemArray.getJSONObject(i);
-						Integer id = (Integer) jobj.getInt("P1");
+						JSONObject jobj = menuitemArray.getJSONObject(i);
+						Integer id = jobj.getInt("P1");
 						String ragione_sociale = jobj.getString("P2");
 						ragione_sociale = ragione_sociale.replace("'", "'");
 						String indirizzo = jobj.getString("P3");
@@ -233,7 +229,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 							longitudine = (int) (dLon * 1E6);
 						}
 
-						boolean eliminato = (boolean) jobj
+						boolean eliminato = jobj
 								.getBoolean("P15");
 						
 						myDB.delete("puntivendita", "id = ?", new String[] {String.valueOf(id)});
@@ -337,13 +333,9 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 
 		try {
 			ahtProd.call(SOAP_ACTION_PROD, soapEnvelopeProd);
-			Object resultStringProd = null;
-			SoapPrimitive response = null;
-			response = (SoapPrimitive) soapEnvelopeProd.getResponse();
+			SoapPrimitive response = (SoapPrimitive) soapEnvelopeProd.getResponse();
 			if (response instanceof SoapPrimitive) {
-				SoapPrimitive j = (SoapPrimitive) response;
-				resultStringProd = j.toString();
-				jStringProd = (String) resultStringProd;
+				jStringProd = response.toString();
 			}
 			jObjectProd = new JSONObject(jStringProd);
 			JSONObject menuObject = jObjectProd.getJSONObject("menu");
@@ -380,8 +372,8 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 							"N° Prodotti da aggiornare: " + menuitemArray.length());
 					
 					for (int i = 0; i < menuitemArray.length(); i++) {
-						JSONObject jobj = (JSONObject) menuitemArray.getJSONObject(i);
-						Integer P2 = (Integer) jobj.getInt("P2");
+						JSONObject jobj = menuitemArray.getJSONObject(i);
+						Integer P2 = jobj.getInt("P2");
 						String P3 = jobj.getString("P3");
 						P3 = P3.replace("'", "'");
 						String P4 = jobj.getString("P4");
@@ -392,8 +384,8 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 						P6 = P6.replace("'", "'");
 						String P7 = jobj.getString("P7");
 						P7 = P7.replace("'", "'");
-						Integer P8 = (Integer) jobj.getInt("P8");
-						Integer P9 = (Integer) jobj.getInt("P9");
+						Integer P8 = jobj.getInt("P8");
+						Integer P9 = jobj.getInt("P9");
 						
 						// cancello sempre il prodotto se lo trovo in base all'id
 						myDB.delete("prodotti", "P2 = ?", new String[] {String.valueOf(P2)});
@@ -453,8 +445,8 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 				
 				try {
 					for (int i = 0; i < menuitemArrayAllergeni.length(); i++) {
-					      JSONObject jobj = (JSONObject) menuitemArrayAllergeni.getJSONObject(i);
-					      Integer A2 = (Integer) jobj.getInt("A2");
+					      JSONObject jobj = menuitemArrayAllergeni.getJSONObject(i);
+					      Integer A2 = jobj.getInt("A2");
 					      String A3 = jobj.getString("A3");
 					      A3 = A3.replace("'", "'");
 		
@@ -553,13 +545,9 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 
 		try {
 		     ahtPremi.call(SOAP_ACTION_PREMI, soapEnvelopePremi);
-		     Object resultStringPremi = null;
-		     SoapPrimitive response = null;
-		     response = (SoapPrimitive) soapEnvelopePremi.getResponse();
+		     SoapPrimitive response = (SoapPrimitive) soapEnvelopePremi.getResponse();
 		     if(response instanceof SoapPrimitive ){
-		          SoapPrimitive j =  (SoapPrimitive) response;
-		          resultStringPremi = j.toString();
-		          jStringPremi = (String) resultStringPremi;
+		          jStringPremi = response.toString();
 		     }
 		     jObjectPremi = new JSONObject(jStringPremi);
 		     JSONArray menuitemArray = jObjectPremi.getJSONObject("menu").getJSONArray("premi");
@@ -603,8 +591,8 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 				     Log.d("Aggiornamento Dati - PREMI", "N° Premi da aggiornare: " + menuitemArray.length());
 				
 				     for (int i = 0; i < menuitemArray.length(); i++) {
-					    JSONObject jobj = (JSONObject) menuitemArray.getJSONObject(i);
-					    Integer idPremio =(Integer) jobj.getInt("id");
+					    JSONObject jobj = menuitemArray.getJSONObject(i);
+					    Integer idPremio = jobj.getInt("id");
 					    String nome = jobj.getString("nome");
 					    nome = nome.replace("'", "'");
 					    String immagine = jobj.getString("immagine");
@@ -631,7 +619,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 					    fornitore = fornitore.replace("'", "'");
 					    String url = jobj.getString("url");
 					    url = url.replace("'", "'");
-					    Integer categoria_id = (Integer) jobj.getInt("categoria_id");
+					    Integer categoria_id = jobj.getInt("categoria_id");
 					    String categoria = jobj.getString("categoria");
 					    categoria = categoria.replace("'", "'");
 						
@@ -737,13 +725,9 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 
 			try {
 			     ahtVini.call(SOAP_ACTION_VINI, soapEnvelopeVini);
-			     Object resultStringVini = null;
-			     SoapPrimitive response = null;
-			     response = (SoapPrimitive) soapEnvelopeVini.getResponse();
+			     SoapPrimitive response = (SoapPrimitive) soapEnvelopeVini.getResponse();
 			     if(response instanceof SoapPrimitive ){
-			          SoapPrimitive j =  (SoapPrimitive) response;
-			          resultStringVini = j.toString();
-			          jStringVini = (String) resultStringVini;
+			          jStringVini = response.toString();
 			          jStringVini = jStringVini.replace("NaN", "0.0");
 			     }
 			     jObjectVini = new JSONObject(jStringVini);
@@ -781,7 +765,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 					    try {
 					         Log.d("Aggiornamento Dati - VINI", "N° Vini da aggiornare: " + menuitemArray.length());
 					         for (int i = 0; i < menuitemArray.length(); i++) {
-					            JSONObject jobj = (JSONObject) menuitemArray.getJSONObject(i);
+					            JSONObject jobj = menuitemArray.getJSONObject(i);
 					            String ean = jobj.getString("V1");
 					            ean = ean.replace("'", "'");
 					            String denominazione = jobj.getString("V2");
@@ -797,7 +781,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 					            String temperatura = jobj.getString("V7");
 					            temperatura = temperatura.replace("'", "'");
 					            
-					            boolean eliminato = (boolean) jobj.getBoolean("V12");
+					            boolean eliminato = jobj.getBoolean("V12");
 					            
 					            String colore = jobj.getString("V13");
 					            colore = colore.replace("'", "'");
@@ -805,7 +789,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 					            if(jobj.getString("V14").isEmpty()) {
 					            	idProduttore = 0;
 			                    } else {
-			                    	idProduttore = (Integer) jobj.getInt("V14");
+			                    	idProduttore = jobj.getInt("V14");
 			                    }
 
 					            myDB.delete("vini", "ean = ?", new String[] { String.valueOf(ean) });
@@ -908,13 +892,9 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 
 			try {
 			     ahtProduttoriVini.call(SOAP_ACTION_PRODUTTORI_VINI, soapEnvelopeProduttoriVini);
-			     Object resultStringProduttoriVini = null;
-			     SoapPrimitive response = null;
-			     response = (SoapPrimitive) soapEnvelopeProduttoriVini.getResponse();
+			     SoapPrimitive response = (SoapPrimitive) soapEnvelopeProduttoriVini.getResponse();
 			     if(response instanceof SoapPrimitive ){
-			          SoapPrimitive j =  (SoapPrimitive) response;
-			          resultStringProduttoriVini = j.toString();
-			          jStringProduttoriVini = (String) resultStringProduttoriVini;
+			          jStringProduttoriVini = response.toString();
 			          jStringProduttoriVini = jStringProduttoriVini.replace("NaN", "0.0");
 					  Log.d("Aggiornamento Dati - PRODUTTORI VINI", "jStringProduttoriVini: " + jStringProduttoriVini);
 			     }
@@ -955,9 +935,9 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 					     try {
 					         Log.d("Aggiornamento Dati - PDV", "N° Pdv da aggiornare: " + menuitemArray.length());
 					         for (int i = 0; i < menuitemArray.length(); i++) {
-					            JSONObject jobj = (JSONObject) menuitemArray.getJSONObject(i);
+					            JSONObject jobj = menuitemArray.getJSONObject(i);
 					    
-					            Integer idPr =(Integer) jobj.getInt("P1");
+					            Integer idPr = jobj.getInt("P1");
 					            String ragione_sociale = jobj.getString("P2");
 					            ragione_sociale = ragione_sociale.replace("'", "'"); 
 					            String indirizzo = jobj.getString("P3");
@@ -979,7 +959,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 					            String sito = jobj.getString("P11");
 					            sito = sito.replace("'", "'");
 	
-					            boolean eliminato = (boolean) jobj.getBoolean("P15");
+					            boolean eliminato = jobj.getBoolean("P15");
 	
 					            myDB.delete("produttorivini", "id = ?", new String[] { String.valueOf(idPr) });
 
@@ -1080,13 +1060,9 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 
 			try {
 			     ahtCedi.call(SOAP_ACTION_CEDI, soapEnvelopeCedi);
-			     Object resultStringCedi = null;
-			     SoapPrimitive response = null;
-			     response = (SoapPrimitive) soapEnvelopeCedi.getResponse();
+			     SoapPrimitive response = (SoapPrimitive) soapEnvelopeCedi.getResponse();
 			     if(response instanceof SoapPrimitive ){
-			          SoapPrimitive j =  (SoapPrimitive) response;
-			          resultStringCedi = j.toString();
-			          jStringCedi = (String) resultStringCedi;
+			          jStringCedi = response.toString();
 			          jStringCedi = jStringCedi.replace("NaN", "0.0");
 			     }
 			     
@@ -1128,7 +1104,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 					         Log.d("Aggiornamento Dati - CEDI", "N° Cedi da aggiornare: " + menuitemArray.length());
 					         
 					         for (int i = 0; i < menuitemArray.length(); i++) {
-					            JSONObject jobj = (JSONObject) menuitemArray.getJSONObject(i);
+					            JSONObject jobj = menuitemArray.getJSONObject(i);
 					    
 					            String idCedi = jobj.getString("P1");
 					            idCedi = idCedi.replace("'", "'");
@@ -1141,11 +1117,11 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 					            String provincia_siglaCedi = jobj.getString("P5");
 					            provincia_siglaCedi = provincia_siglaCedi.replace("'", "'");
 					            
-					            boolean vini = (boolean) jobj.getBoolean("P6");
-					            boolean ricette = (boolean) jobj.getBoolean("P7");
-					            boolean carne = (boolean) jobj.getBoolean("P8");
-					            boolean viaggi = (boolean) jobj.getBoolean("P9");
-					            boolean lista_spesa_integrata = (boolean) jobj.getBoolean("P10");
+					            boolean vini = jobj.getBoolean("P6");
+					            boolean ricette = jobj.getBoolean("P7");
+					            boolean carne = jobj.getBoolean("P8");
+					            boolean viaggi = jobj.getBoolean("P9");
+					            boolean lista_spesa_integrata = jobj.getBoolean("P10");
 
 					            myDB.delete("cedi", "id = ?", new String[] { String.valueOf(idCedi) });
 

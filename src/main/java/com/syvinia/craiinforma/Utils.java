@@ -127,13 +127,13 @@ public class Utils extends Application {
 		{
 			txt.setText(sText); 
 			
-			((View)v.findViewById(nIDContainer)).setVisibility(View.VISIBLE);
-			((View)v.findViewById(nViewID)).setVisibility(View.VISIBLE);
+			v.findViewById(nIDContainer).setVisibility(View.VISIBLE);
+			v.findViewById(nViewID).setVisibility(View.VISIBLE);
 		} 
 		else 
 		{
-			((View)v.findViewById(nIDContainer)).setVisibility(View.GONE);
-			((View)v.findViewById(nViewID)).setVisibility(View.GONE);
+			v.findViewById(nIDContainer).setVisibility(View.GONE);
+			v.findViewById(nViewID).setVisibility(View.GONE);
 		}
 		
 	}
