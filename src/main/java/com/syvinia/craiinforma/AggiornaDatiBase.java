@@ -103,11 +103,11 @@ public class AggiornaDatiBase extends Activity {
 				null);
 		if (allRowsProd.moveToFirst()) {
 			// cerco se esistono prodotti all'interno del database
-			Cursor pvCount = myDB.rawQuery("SELECT COUNT(*) FROM prodotti;",
+			Cursor prodCount = myDB.rawQuery("SELECT COUNT(*) FROM prodotti;",
 					null);
 
-			if (pvCount.moveToFirst()) {
-				if (pvCount.getInt(0) > 0) {
+			if (prodCount.moveToFirst()) {
+				if (prodCount.getInt(0) > 0) {
 					// recupero data ultimo aggiornamento
 					currentDateTimeStringProd = allRowsProd.getString(0);
 				} else {
@@ -116,7 +116,7 @@ public class AggiornaDatiBase extends Activity {
 					currentDateTimeStringProd = "1970-01-01";
 				}
 			}
-			pvCount.close();
+			prodCount.close();
 		} else {
 			currentDateTimeStringProd = "1970-01-01";
 		}

@@ -236,7 +236,7 @@ public class ListaSpesa extends ListActivity {
 	}
 	
 	protected void prodIns(String nomeProd){
-		int iNelCarrello, i;
+		int iNelCarrello, iSuggerimento;
 		long iLastId = 0;
 
 		listaProdotti = new ArrayList<Prodotto>();
@@ -261,7 +261,7 @@ public class ListaSpesa extends ListActivity {
         	        	
         	//	inserisce a database il prodotto
         	iNelCarrello = listaProdotti.get(0).getbNelCarrello() ? 1 : 0;
-        	i = listaProdotti.get(0).getbSuggerimento() ? 1 : 0;
+        	iSuggerimento = listaProdotti.get(0).getbSuggerimento() ? 1 : 0;
         	
 			String sSql =
 					"INSERT INTO listeSpesaProdotti(NomeLista, NomeProd, Ean, NelCarrello, Suggerimento) VALUES " +
@@ -269,7 +269,7 @@ public class ListaSpesa extends ListActivity {
 					"'" + listaProdotti.get(0).getsNome().replaceAll("'", "''") + "', " +
 					"'', " +
 					iNelCarrello + ", " +
-					i +
+					iSuggerimento +
 					");";
 			
 			App.myDB.getWritableDatabase().execSQL(sSql);

@@ -57,22 +57,22 @@ public class MenuFragment1 extends Fragment {
 	    		} else { 	
 
 	        // If none of the above, then inflate XML.
-	        LinearLayout linCatalogoPremi = (LinearLayout) inflater.inflate(R.layout.menufragment1, container, false);
+	        LinearLayout linMenu1 = (LinearLayout) inflater.inflate(R.layout.menufragment1, container, false);
 	        
 	        // The layout must define all twelve IDs below. A missing one makes findViewById return
 	        // null, and the listener setup then throws.
-	        LinearLayout linCatalogoPremiButton = (LinearLayout) linCatalogoPremi.findViewById(R.id.linCatalogoPremi);
-	        ImageButton btnCatalogoPremi = (ImageButton) linCatalogoPremi.findViewById(R.id.btnCatalogoPremi);
-	        LinearLayout linTrackAllButton = (LinearLayout) linCatalogoPremi.findViewById(R.id.linTrackAll);
-	        ImageButton btnTrackAll = (ImageButton) linCatalogoPremi.findViewById(R.id.btnTrackAll);
-	        LinearLayout linVolantinoButton = (LinearLayout) linCatalogoPremi.findViewById(R.id.linVolantino);
-	        ImageButton btnVolantino = (ImageButton) linCatalogoPremi.findViewById(R.id.btnVolantino);
-	        LinearLayout linRicercaPuntoVenditaButton = (LinearLayout) linCatalogoPremi.findViewById(R.id.linRicercaPuntoVendita);
-	        ImageButton btnRicercaPuntoVendita = (ImageButton) linCatalogoPremi.findViewById(R.id.btnRicercaPuntoVendita);
-	        LinearLayout linListaSpesa = (LinearLayout) linCatalogoPremi.findViewById(R.id.linListaSpesa);
-	        ImageButton btnListaSpesa = (ImageButton) linCatalogoPremi.findViewById(R.id.btnListaSpesa);
-	        LinearLayout linPuntiFedelta = (LinearLayout) linCatalogoPremi.findViewById(R.id.linPuntiFedelta);
-	        ImageButton btnPuntiFedelta = (ImageButton) linCatalogoPremi.findViewById(R.id.btnPuntiFedelta);
+	        LinearLayout linCatalogoPremiButton = (LinearLayout) linMenu1.findViewById(R.id.linCatalogoPremi);
+	        ImageButton btnCatalogoPremi = (ImageButton) linMenu1.findViewById(R.id.btnCatalogoPremi);
+	        LinearLayout linTrackAllButton = (LinearLayout) linMenu1.findViewById(R.id.linTrackAll);
+	        ImageButton btnTrackAll = (ImageButton) linMenu1.findViewById(R.id.btnTrackAll);
+	        LinearLayout linVolantinoButton = (LinearLayout) linMenu1.findViewById(R.id.linVolantino);
+	        ImageButton btnVolantino = (ImageButton) linMenu1.findViewById(R.id.btnVolantino);
+	        LinearLayout linRicercaPuntoVenditaButton = (LinearLayout) linMenu1.findViewById(R.id.linRicercaPuntoVendita);
+	        ImageButton btnRicercaPuntoVendita = (ImageButton) linMenu1.findViewById(R.id.btnRicercaPuntoVendita);
+	        LinearLayout linListaSpesa = (LinearLayout) linMenu1.findViewById(R.id.linListaSpesa);
+	        ImageButton btnListaSpesa = (ImageButton) linMenu1.findViewById(R.id.btnListaSpesa);
+	        LinearLayout linPuntiFedelta = (LinearLayout) linMenu1.findViewById(R.id.linPuntiFedelta);
+	        ImageButton btnPuntiFedelta = (ImageButton) linMenu1.findViewById(R.id.btnPuntiFedelta);
 	        
 	        // The tile and the button both pass the same ImageButton to the touch listener, so the
 	        // icon is the target whichever view is pressed. The same pairing is repeated for every
@@ -155,7 +155,7 @@ public class MenuFragment1 extends Fragment {
         	      }
         	});
 	        
-	        return linCatalogoPremi;
+	        return linMenu1;
 	    		}
 	    }
 	    

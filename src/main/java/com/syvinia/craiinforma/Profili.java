@@ -255,9 +255,9 @@ public class Profili extends Activity {
 
         // i counts from the right, so i-1 is the bit position. Example: "110" gives A2 1 and A2 2.
         for (i = 1; i < nbin.length() + 1; i++) {
-        	String stato12 = getSubstring(nbin, nbin.length() - i, nbin.length() - i + 1);
+        	String bit = getSubstring(nbin, nbin.length() - i, nbin.length() - i + 1);
 
-                if (stato12.equals("1")) {
+                if (bit.equals("1")) {
                     openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null).close();
                     String[] resultColumns = new String[] { "A2", "A3" };
                     Integer num = i-1;

@@ -521,9 +521,9 @@ public class StatoProd extends Activity {
     for (int i=1; i<nbin.length()+1; i++) {
 		   	   
 		   	   
-		   	   String stato12 = getSubstring(nbin, nbin.length()-i, nbin.length()-i+1);
+		   	   String bit = getSubstring(nbin, nbin.length()-i, nbin.length()-i+1);
 		   	   
-		   	   if (stato12.equals("1")) {
+		   	   if (bit.equals("1")) {
 		   		   
 		   		   String []  resultColumnsAllergeni= new String[]{"A2","A3"}; 
 		   		

@@ -306,17 +306,17 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 			// verifico se effettivamente ho dei prodotti sul db... se ho un
 			// lastupdate sul db, ma poi il db è vuoto,
 			// non facendo l'update completo, non avrei nessun prodotto
-			Cursor pvCount = App.myDB.getReadableDatabase().rawQuery(
+			Cursor prodCount = App.myDB.getReadableDatabase().rawQuery(
 					"SELECT COUNT(*) FROM prodotti;",
 					null);
-			if (pvCount.moveToFirst()) {
-				if (pvCount.getInt(0) > 0) {
+			if (prodCount.moveToFirst()) {
+				if (prodCount.getInt(0) > 0) {
 					currentDateTimeStringProd = allRowsProd.getString(0);
 				} else {
 					currentDateTimeStringProd = "1970-01-01";
 				}
 			}
-			pvCount.close();
+			prodCount.close();
 		} else {
 			currentDateTimeStringProd = "1970-01-01";
 		}
@@ -520,15 +520,15 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 		if (crsPremi.moveToFirst()) {
 			// verifico se effettivamente ho dei premi sul db... se ho un lastupdate sul db, ma poi il db è vuoto, 
 			// non facendo l'update completo, non avrei nessun premio
-			Cursor pvCount = App.myDB.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM premi;", null);
-			if (pvCount.moveToFirst()) {
-				if(pvCount.getInt(0) > 0) {
+			Cursor premiCount = App.myDB.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM premi;", null);
+			if (premiCount.moveToFirst()) {
+				if(premiCount.getInt(0) > 0) {
 					sCurrentDateTimePremi = crsPremi.getString(0);
 				} else {
 					sCurrentDateTimePremi = "1970-01-01";
 				}
 			} 
-			pvCount.close();
+			premiCount.close();
 		} else {
 			sCurrentDateTimePremi = "1970-01-01";
 		}
@@ -556,11 +556,11 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 			try {
                 SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 sCurrentDateTimePremi = s.format(new Date());
-                String sqlUpdProd =  "UPDATE lastupdateinfo SET data = '" + sCurrentDateTimePremi +
+                String sqlUpdPremi =  "UPDATE lastupdateinfo SET data = '" + sCurrentDateTimePremi +
                                      "' WHERE tipo = 'premi'; ";
 				App.myDB.close();
 				Log.d("Aggiornamento Dati - PREMI",
-						"SQL Lastupdateinfo premi: " + sqlUpdProd);
+						"SQL Lastupdateinfo premi: " + sqlUpdPremi);
 
 				myDB = App.myDB.getWritableDatabase();
 
@@ -648,7 +648,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 
 				     }
 				     
-					 myDB.execSQL(sqlUpdProd);
+					 myDB.execSQL(sqlUpdPremi);
 					 myDB.setTransactionSuccessful();
 				}
 				catch (SQLException e) {
@@ -700,15 +700,15 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 			if (crsVini.moveToFirst()) {
 				// verifico se effettivamente ho dei vini sul db... se ho un lastupdate sul db, ma poi il db è vuoto, 
 				// non facendo l'update completo, non avrei nessun vino
-				Cursor pvCount = App.myDB.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM vini;", null);
-				if (pvCount.moveToFirst()) {
-					if(pvCount.getInt(0) > 0) {
+				Cursor viniCount = App.myDB.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM vini;", null);
+				if (viniCount.moveToFirst()) {
+					if(viniCount.getInt(0) > 0) {
 						sDateTimeVini = crsVini.getString(0);
 					} else {
 						sDateTimeVini = "1970-01-01";
 					}
 				} 
-				pvCount.close();
+				viniCount.close();
 			} else {
 				sDateTimeVini = "1970-01-01";
 			}
@@ -739,10 +739,10 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 				    try {
 				    	SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 				    	sDateTimeVini = s.format(new Date());
-	                    String sqlUpdProd =  "UPDATE lastupdateinfo SET data = '" + sDateTimeVini +
+	                    String sqlUpdVini =  "UPDATE lastupdateinfo SET data = '" + sDateTimeVini +
 	                                         "' WHERE tipo = 'vini'; ";
 					    App.myDB.close();
-					    Log.d("Aggiornamento Dati - VINI", "SQL Lastupdateinfo vini: " + sqlUpdProd);
+					    Log.d("Aggiornamento Dati - VINI", "SQL Lastupdateinfo vini: " + sqlUpdVini);
 	
 					    myDB = App.myDB.getWritableDatabase();
 	
@@ -821,7 +821,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 								
 					        }
 					        
-						    myDB.execSQL(sqlUpdProd);
+						    myDB.execSQL(sqlUpdVini);
 						    myDB.setTransactionSuccessful();
 					    }
 					    catch (SQLException e) {
@@ -867,15 +867,15 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 			if (crsProduttoriVini.moveToFirst()) {
 				// verifico se effettivamente ho dei produttori sul db... se ho un lastupdate sul db, ma poi il db è vuoto, 
 				// non facendo l'update completo, non avrei nessun produttore
-				Cursor pvCount = App.myDB.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM produttorivini;", null);
-				if (pvCount.moveToFirst()) {
-					if(pvCount.getInt(0) > 0) {
+				Cursor produttoriViniCount = App.myDB.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM produttorivini;", null);
+				if (produttoriViniCount.moveToFirst()) {
+					if(produttoriViniCount.getInt(0) > 0) {
 						sDateTimeProduttoriVini = crsProduttoriVini.getString(0);
 					} else {
 						sDateTimeProduttoriVini = "1970-01-01";
 					}
 				} 
-				pvCount.close();
+				produttoriViniCount.close();
 			} else {
 				sDateTimeProduttoriVini = "1970-01-01";
 			}
@@ -907,10 +907,10 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 				    try {
 				         SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 				         sDateTimeProduttoriVini = s.format(new Date());
-		                 String sqlUpdProd =  "UPDATE lastupdateinfo SET data = '" + sDateTimeProduttoriVini +
+		                 String sqlUpdProduttoriVini =  "UPDATE lastupdateinfo SET data = '" + sDateTimeProduttoriVini +
 		                                      "' WHERE tipo = 'produttorivini'; ";
 					     App.myDB.close();
-					     Log.d("Aggiornamento Dati - PRODUTTORI VINI", "SQL Lastupdateinfo produttori vini: " + sqlUpdProd);
+					     Log.d("Aggiornamento Dati - PRODUTTORI VINI", "SQL Lastupdateinfo produttori vini: " + sqlUpdProduttoriVini);
 	
 					     myDB = App.myDB.getWritableDatabase();
 					     
@@ -989,7 +989,7 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 				                }
 					        }
 					        
-						    myDB.execSQL(sqlUpdProd);
+						    myDB.execSQL(sqlUpdProduttoriVini);
 						    myDB.setTransactionSuccessful();
 					    } 
 					    catch (SQLException e) {
@@ -1035,15 +1035,15 @@ public class UpdateTask extends AsyncTask<Integer, String, Void> {
 			if (crsCedi.moveToFirst()) {
 				// verifico se effettivamente ho dei cedi sul db... se ho un lastupdate sul db, ma poi il db è vuoto, 
 				// non facendo l'update completo, non avrei nessun cedi
-				Cursor pvCount = App.myDB.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM cedi;", null);
-				if (pvCount.moveToFirst()) {
-					if(pvCount.getInt(0) > 0) {
+				Cursor cediCount = App.myDB.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM cedi;", null);
+				if (cediCount.moveToFirst()) {
+					if(cediCount.getInt(0) > 0) {
 						sDateTimeCedi = crsCedi.getString(0);
 					} else {
 						sDateTimeCedi = "1970-01-01";
 					}
 				} 
-				pvCount.close();
+				cediCount.close();
 			} else {
 				sDateTimeCedi = "1970-01-01";
 			}
