@@ -57,7 +57,7 @@ public class CatalogoTest extends AppTest {
         assertEquals(info.getString(R.string.info_catalogo_premi), testo.getText().toString());
     }
 
-    /** Issue 9: the images App prefetches are the ones the catalogue rows show, with no second download. */
+    /** The images App prefetches are the ones the catalogue rows show, with no second download. */
     @Test
     public void prefetchedImagesAreWhatTheRowsShow() throws Exception {
         App app = startApp();
